@@ -1,0 +1,3 @@
+package cu.pyxel.dtaxidriver.communication;
+
+public final class DemandFromJsonElement {}

@@ -1,0 +1,20 @@
+package cu.pyxel.dtaxidriver.data.apidata;
+
+import com.google.gson.annotations.SerializedName;
+
+public class DestinationAddress {
+
+    @SerializedName("addressText")
+    private String mAddressText;
+    @SerializedName("longitude")
+    private Double mLongitude;
+
+    public String getAddressText() {
+        return mAddressText;
+    }
+
+    public Double getLongitude() {
+        return mLongitude;
+    }
+
+}
