@@ -143,6 +143,14 @@ public class SubsService extends Service implements MqttCallback, IMqttActionLis
             @Override
             public void onCompleted() {
             }
+
+            @Override
+            public void onTerminated() {
+            }
+
+            @Override
+            public void onConnected() {
+            }
         });
     }
 

@@ -77,7 +77,7 @@ public class ChatActivity extends AppCompatActivity implements SubsService.SubsS
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_chat);
-      setSupportActionBar((Toolbar) findViewById(in.myinnos.awesomeimagepicker.R.id.toolbar));
+      setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       actionsCenter = ActionsCenter.getTheInstance((DtaxiDriver) getApplicationContext());

@@ -17,7 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.app.infideap.atom.R;
+import cu.pyxel.dtaxidriver.R;
 
 import cu.pyxel.dtaxidriver.DtaxiDriver;
 import cu.pyxel.dtaxidriver.authentication.AccountHandler;

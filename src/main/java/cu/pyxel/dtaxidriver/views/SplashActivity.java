@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 
-import com.app.infideap.atom.R;
+import cu.pyxel.dtaxidriver.R;
 
 import cu.pyxel.dtaxidriver.authentication.AccountHandler;
 import cu.pyxel.dtaxidriver.common.FileHandler;

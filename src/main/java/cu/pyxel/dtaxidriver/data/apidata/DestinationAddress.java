@@ -6,11 +6,17 @@ public class DestinationAddress {
 
     @SerializedName("addressText")
     private String mAddressText;
+    @SerializedName("latitude")
+    private Double mLatitude;
     @SerializedName("longitude")
     private Double mLongitude;
 
     public String getAddressText() {
         return mAddressText;
+    }
+
+    public Double getLatitude() {
+        return mLatitude;
     }
 
     public Double getLongitude() {

@@ -2,7 +2,7 @@ package cu.pyxel.dtaxidriver.views.chat;
 
 import android.os.Environment;
 import android.support.annotation.NonNull;
-import android.support.design.R;
+import cu.pyxel.dtaxidriver.R;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;

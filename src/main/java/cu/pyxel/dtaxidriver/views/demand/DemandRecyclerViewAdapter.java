@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.yalantis.ucrop.R;
+import cu.pyxel.dtaxidriver.R;
 
 import cu.pyxel.dtaxidriver.common.Variables;
 import cu.pyxel.dtaxidriver.data.model.entities.DemandEntity;

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
-import com.app.infideap.atom.R;
+import cu.pyxel.dtaxidriver.R;
 
 import cu.pyxel.dtaxidriver.data.model.entities.DemandEntity;
 import cu.pyxel.dtaxidriver.navigation.navigator.NavEngine;
