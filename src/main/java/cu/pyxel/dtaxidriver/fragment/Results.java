@@ -25,6 +25,50 @@ import org.jetbrains.annotations.Nullable;
 public class Results  implements GraphqlFragment {
 
     /**
+     * Text of the fragment, appended by every operation that selects ...Results. It asks for the
+     * same fields, in the same order, as $responseFields and the nested classes below.
+     */
+    public static final String FRAGMENT_DEFINITION = "fragment Results on Demand {\n"
+            + "  __typename\n"
+            + "  id\n"
+            + "  date\n"
+            + "  originAddress {\n"
+            + "    __typename\n"
+            + "    addressText\n"
+            + "    latitude\n"
+            + "    longitude\n"
+            + "  }\n"
+            + "  destinationAddress {\n"
+            + "    __typename\n"
+            + "    addressText\n"
+            + "    latitude\n"
+            + "    longitude\n"
+            + "  }\n"
+            + "  client {\n"
+            + "    __typename\n"
+            + "    id\n"
+            + "    fullname\n"
+            + "    phone\n"
+            + "  }\n"
+            + "  lostFound {\n"
+            + "    __typename\n"
+            + "    description\n"
+            + "  }\n"
+            + "  state\n"
+            + "  annotation\n"
+            + "  driverAnnotation\n"
+            + "  price\n"
+            + "  driver {\n"
+            + "    __typename\n"
+            + "    name\n"
+            + "    userId\n"
+            + "  }\n"
+            + "  callCenterId\n"
+            + "  alarmTimeBefore\n"
+            + "  canceledType\n"
+            + "}";
+
+    /**
      * Field descriptors in wire order. The marshaller and Mapper address them by index, so
      * inserting, removing or reordering an entry shifts every later index and pairs values with
      * the wrong field. Only __typename is declared non-optional; every other entry passes true for
