@@ -1,20 +1,18 @@
 package cu.pyxel.dtaxidriver.utils.widgets;
 
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.animation.DecelerateInterpolator;
-import android.view.animation.LinearInterpolator;
 
 /**
  * A ring filled clockwise from the top for a progress from 0 to 1. setProgress moves to the new
- * value in one second, at an even pace once setLinearProgress(true) was called;
- * setInstantProgress jumps to it.
+ * value in one second, slowing down at the end or at an even pace once setLinearProgress(true) was
+ * called; setInstantProgress jumps to it.
  */
 public class CircularProgress extends View {
 
@@ -23,9 +21,10 @@ public class CircularProgress extends View {
     private final Paint mTrackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mProgressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF mBounds = new RectF();
-    private float mProgress;
     private boolean mLinear;
-    private ValueAnimator mAnimator;
+    private float mFromProgress;
+    private float mToProgress;
+    private long mAnimationStart;
 
     public CircularProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -43,26 +42,26 @@ public class CircularProgress extends View {
     }
 
     public void setInstantProgress(float progress) {
-        if (mAnimator != null)
-            mAnimator.cancel();
-        mProgress = progress;
+        mFromProgress = progress;
+        mToProgress = progress;
+        mAnimationStart = 0;
         invalidate();
     }
 
     public void setProgress(float progress) {
-        if (mAnimator != null)
-            mAnimator.cancel();
-        mAnimator = ValueAnimator.ofFloat(mProgress, progress);
-        mAnimator.setDuration(ANIMATION_DURATION);
-        mAnimator.setInterpolator(mLinear ? new LinearInterpolator() : new DecelerateInterpolator());
-        mAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                mProgress = (float) animation.getAnimatedValue();
-                invalidate();
-            }
-        });
-        mAnimator.start();
+        mFromProgress = currentProgress();
+        mToProgress = progress;
+        mAnimationStart = SystemClock.uptimeMillis();
+        invalidate();
+    }
+
+    /**
+     * Where the ring is now on its way from mFromProgress to mToProgress.
+     */
+    private float currentProgress() {
+        float t = Math.min(1f, (SystemClock.uptimeMillis() - mAnimationStart) / (float) ANIMATION_DURATION);
+        float eased = mLinear ? t : 1 - (1 - t) * (1 - t);
+        return mFromProgress + (mToProgress - mFromProgress) * eased;
     }
 
     @Override
@@ -71,6 +70,9 @@ public class CircularProgress extends View {
         float inset = mTrackPaint.getStrokeWidth() / 2;
         mBounds.set(inset, inset, getWidth() - inset, getHeight() - inset);
         canvas.drawOval(mBounds, mTrackPaint);
-        canvas.drawArc(mBounds, -90, 360 * mProgress, false, mProgressPaint);
+        float progress = currentProgress();
+        canvas.drawArc(mBounds, -90, 360 * progress, false, mProgressPaint);
+        if (progress != mToProgress)
+            postInvalidateOnAnimation();
     }
 }
