@@ -28,13 +28,11 @@ public class LostObjectFragment extends ParentOfAllFragment {
 
     private RecyclerView recyclerView;
 
+    /**
+     * Made like the drawer's other fragments; the list needs no parameters.
+     */
     public static LostObjectFragment newInstance(String param1, String param2) {
-        LostObjectFragment fragment = new LostObjectFragment();
-        Bundle args = new Bundle();
-        args.putString("param1", param1);
-        args.putString("param2", param2);
-        fragment.setArguments(args);
-        return fragment;
+        return new LostObjectFragment();
     }
 
     @Override
