@@ -3,6 +3,13 @@ package cu.pyxel.dtaxidriver;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -14,10 +21,22 @@ import cu.pyxel.dtaxidriver.authentication.AccountHandler;
 import cu.pyxel.dtaxidriver.common.ActionsCenter;
 import cu.pyxel.dtaxidriver.common.Variables;
 import cu.pyxel.dtaxidriver.data.model.DatabaseDriverHandler;
+import java.io.IOException;
+import java.net.Socket;
+import java.io.IOException;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import org.jetbrains.annotations.NotNull;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -35,6 +54,27 @@ public final class TestEnvironment {
     public static BackendServer startBackend() throws Exception {
         DtaxiDriver.BASE_URL = "http://localhost:" + BACKEND_PORT + "/api/";
         return BackendServer.start(BACKEND_PORT);
+    }
+
+    /** Starts Debian's mosquitto on localhost:1883 unless a broker already listens there. */
+    public static void startBroker() throws Exception {
+        if (brokerListens())
+            return;
+        new ProcessBuilder("mosquitto", "-p", "1883").redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        long end = System.currentTimeMillis() + 10000;
+        while (!brokerListens()) {
+            assertTrue("mosquitto did not start", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+    }
+
+    private static boolean brokerListens() {
+        try (Socket socket = new Socket("localhost", 1883)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**
@@ -76,6 +116,38 @@ public final class TestEnvironment {
         variables.setIsUserLogged(true);
         ActionsCenter.getTheInstance(app).dispose();
         return ActionsCenter.getTheInstance(app);
+    }
+
+    /**
+     * Creates the services the manifest declares, as the system does when they are bound, so that
+     * the app's bindService calls reach them; the libraries' services first, since the app's own
+     * bind them as soon as they are bound. Returns them by class.
+     */
+    public static Map<Class<?>, Service> registerAppServices(DtaxiDriver app) throws Exception {
+        Map<Class<?>, Service> services = new HashMap<>();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        List<ServiceInfo> declared = new ArrayList<>(Arrays.asList(info.services));
+        declared.sort(Comparator.comparing((ServiceInfo service) -> service.name.startsWith(app.getPackageName())));
+        for (ServiceInfo serviceInfo : declared) {
+            Class<? extends Service> type = Class.forName(serviceInfo.name).asSubclass(Service.class);
+            Intent intent = new Intent(app, type);
+            Service service = Robolectric.buildService(type, intent).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+                    service.onBind(intent));
+            services.put(type, service);
+        }
+        return services;
+    }
+
+    /** Answers the activity's runtime permission request as a user who allows them all. */
+    public static void grantAskedPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null)
+            return;
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     /** Waits up to 10 s for the condition, running what the app posts to the main thread. */
