@@ -45,7 +45,8 @@ import org.robolectric.shadows.ShadowEnvironment;
  */
 public final class TestEnvironment {
 
-    public static final int BACKEND_PORT = 8480;
+    /** The app's default port; -Dbackend.port moves it when several runs share the machine. */
+    public static final int BACKEND_PORT = Integer.getInteger("backend.port", 8480);
 
     private TestEnvironment() {
     }
