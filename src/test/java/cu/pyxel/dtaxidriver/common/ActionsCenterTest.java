@@ -160,12 +160,8 @@ public class ActionsCenterTest {
         assertEquals("DANGEROUS_ZONE", backend.store().demand("d1-accepted").canceledType);
     }
 
-    @Test
-    public void setAlarmKeepsTheMinutesAndSchedulesTheAlarm() {
-        run(a -> actions.synchronizeDemands(app, "carlos", a, 1));
-        DemandEntity demand = local("d1-assigned");
-        AtomicReference<Boolean> done = new AtomicReference<>();
-        actions.setAlarmForDemand(demand, 20, app, new ActionsCenter.ApolloCallbackActivity() {
+    private ActionsCenter.ApolloCallbackActivity answered(AtomicReference<Boolean> done) {
+        return new ActionsCenter.ApolloCallbackActivity() {
             @Override
             public void onResponse(@NotNull Response response) {
                 done.set(true);
@@ -175,7 +171,15 @@ public class ActionsCenterTest {
             public void onFailure(@NotNull ApolloException e) {
                 done.set(false);
             }
-        });
+        };
+    }
+
+    @Test
+    public void setAlarmKeepsTheMinutesAndSchedulesTheAlarm() {
+        run(a -> actions.synchronizeDemands(app, "carlos", a, 1));
+        DemandEntity demand = local("d1-assigned");
+        AtomicReference<Boolean> done = new AtomicReference<>();
+        actions.setAlarmForDemand(demand, 20, app, answered(done));
         TestEnvironment.await(() -> done.get() != null);
 
         assertTrue(done.get());
@@ -188,17 +192,7 @@ public class ActionsCenterTest {
     @Test
     public void driverStateAndPositionReachTheServer() {
         AtomicReference<Boolean> done = new AtomicReference<>();
-        actions.setDriverStatus(true, 23.13, -82.38, new ActionsCenter.ApolloCallbackActivity() {
-            @Override
-            public void onResponse(@NotNull Response response) {
-                done.set(true);
-            }
-
-            @Override
-            public void onFailure(@NotNull ApolloException e) {
-                done.set(false);
-            }
-        });
+        actions.setDriverStatus(true, 23.13, -82.38, answered(done));
         TestEnvironment.await(() -> done.get() != null);
 
         assertTrue(done.get());
