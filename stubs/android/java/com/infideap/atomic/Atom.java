@@ -29,9 +29,9 @@ import okhttp3.Response;
  * Atom.with(context).load(url[, method]), then optionally setHeader and setJsonPojoBody, then
  * as(Class) for a JSON answer or write(File) to save the body, then setCallback.
  *
- * The request runs on OkHttp's thread. The callback is delivered on the main thread when it was
- * set from another thread; when it was set on the main thread it is delivered on OkHttp's thread,
- * since the caller may be waiting for it there (Authenticator.getAuthToken busy-waits for it).
+ * The request runs on OkHttp's thread; the callback is delivered on the main thread, as the
+ * library does, so a caller waiting for it on another thread (Authenticator.getAuthToken, on a
+ * binder thread) is not needed to deliver it.
  */
 public class Atom {
 
@@ -123,18 +123,17 @@ public class Atom {
         abstract T read(Response response) throws IOException;
 
         public void setCallback(final FutureCallback<T> callback) {
-            final boolean setOnMainThread = Looper.myLooper() == Looper.getMainLooper();
             Request httpRequest;
             try {
                 httpRequest = request.build();
             } catch (Exception e) {
-                deliver(setOnMainThread, callback, e, null);
+                deliver(callback, e, null);
                 return;
             }
             client.newCall(httpRequest).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    deliver(setOnMainThread, callback, e, null);
+                    deliver(callback, e, null);
                 }
 
                 @Override
@@ -150,22 +149,18 @@ public class Atom {
                     } finally {
                         response.close();
                     }
-                    deliver(setOnMainThread, callback, error, result);
+                    deliver(callback, error, result);
                 }
             });
         }
 
-        private void deliver(boolean setOnMainThread, final FutureCallback<T> callback, final Exception e, final T result) {
-            if (setOnMainThread) {
-                callback.onCompleted(e, result);
-            } else {
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.onCompleted(e, result);
-                    }
-                });
-            }
+        private void deliver(final FutureCallback<T> callback, final Exception e, final T result) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onCompleted(e, result);
+                }
+            });
         }
     }
 }
