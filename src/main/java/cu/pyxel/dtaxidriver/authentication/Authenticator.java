@@ -35,7 +35,7 @@ import okhttp3.Headers;
 public class Authenticator extends AbstractAccountAuthenticator {
 	private final Context mContext;
 	/**
-	 * Set by the login callback and never reset, so after one success later calls still see true.
+	 * Set by the login callback; cleared at the start of each getAuthToken.
 	 */
 	public boolean mLoginSuccess = false;
 	/**
@@ -87,6 +87,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
 			// Must be set before doLogin so that a callback finishing quickly clears it and the
 			// loop below ends.
 			mWait = true;
+			mLoginSuccess = false;
 			DtaxiDriverAccountInfo accountInfo = AccountHandler.getAccountInfo (mContext, account.name);
 			// If getAccountInfo returns null there is no login, so mWait is cleared directly or
 			// the loop would never exit.

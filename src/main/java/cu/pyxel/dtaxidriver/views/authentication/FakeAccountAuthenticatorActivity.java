@@ -16,16 +16,16 @@ public class FakeAccountAuthenticatorActivity extends AccountAuthenticatorActivi
         // Extras from the account manager, such as username, confirmCredentials and
         // calledFromAuthenticator, are copied so the login screen sees the same request.
         intent.putExtras(getIntent().getExtras());
-        // The callback is a static handoff; this activity finishes at once, and the login screen
-        // delivers its result through this callback.
+        // The callback is a static handoff; this activity stays until the login screen delivers
+        // its result through this callback, and finishing then hands it to the account manager.
         LoginActivity.abstractAuthenticatorListener = new CallbackForAbstractAuthenticator();
         startActivity(intent);
-        finish();
     }
 
     public class CallbackForAbstractAuthenticator {
         public void giveItTheAnswer(Bundle bundle){
             FakeAccountAuthenticatorActivity.this.setAccountAuthenticatorResult(bundle);
+            FakeAccountAuthenticatorActivity.this.finish();
         }
     }
 }
