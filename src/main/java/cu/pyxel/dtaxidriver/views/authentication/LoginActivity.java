@@ -344,9 +344,9 @@ public class LoginActivity extends ParentOfAllActivity implements View.OnClickLi
         DtaxiDriverAccountInfo accountInfo = AccountHandler.getAccountInfo(getApplicationContext(), mUsername);
         Variables.getTheInstance();
         Intent intent = new Intent();
-        // The account name and type are only returned when no stored account exists after the
-        // create or update step.
-        if (accountInfo == null) {
+        // The account name and type are returned once the account is stored after the create or
+        // update step.
+        if (accountInfo != null) {
             intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, mUsername);
             // This account type string must match the type the account authenticator registers, or
             // the account manager will not accept the result.
@@ -394,12 +394,13 @@ public class LoginActivity extends ParentOfAllActivity implements View.OnClickLi
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
         mUserView.setError(null);
-        DtaxiDriverAccountInfo[] driverAccounts = AccountHandler.getAccounts(getApplicationContext());
-        // The position refers to a fresh call to getAccounts, so it only matches the dropdown if
-        // the list has not changed and holds no null entry.
-        mUsername = driverAccounts[pos].userName;
-        mPassword = driverAccounts[pos].password;
-        mPersonName = driverAccounts[pos].personName;
+        // The position is the one in the dropdown's filtered list, so the account is looked up by
+        // the picked name; its password goes to the password box, which the login reads.
+        DtaxiDriverAccountInfo driverAccount = AccountHandler.getAccountInfo(getApplicationContext(), (String) adapterView.getItemAtPosition(pos));
+        mUsername = driverAccount.userName;
+        mPassword = driverAccount.password;
+        mPersonName = driverAccount.personName;
+        mPasswordView.setText(mPassword);
     }
 
     @Override
@@ -424,7 +425,8 @@ public class LoginActivity extends ParentOfAllActivity implements View.OnClickLi
     @Override
     public void onFocusChange(View view, boolean hasFocus) {
         // When the username field loses focus, a typed name that matches a stored account loads
-        // its saved credentials; an unknown name keeps the earlier values.
+        // its saved credentials, the password into the password box; an unknown name keeps the
+        // earlier values.
         if(view.getId() == R.id.user && !hasFocus) {
             String accName = ((EditText)view).getText().toString();
             if(!TextUtils.isEmpty(accName)) {
@@ -433,6 +435,7 @@ public class LoginActivity extends ParentOfAllActivity implements View.OnClickLi
                     mUsername = accountInfo.userName;
                     mPassword = accountInfo.password;
                     mPersonName = accountInfo.personName;
+                    mPasswordView.setText(mPassword);
                 }
             }
         }
