@@ -11,6 +11,7 @@ import cu.pyxel.dtaxidriver.DtaxiDriver;
 import cu.pyxel.dtaxidriver.R;
 import cu.pyxel.dtaxidriver.authentication.AccountHandler;
 import cu.pyxel.dtaxidriver.common.ActionsCenter;
+import cu.pyxel.dtaxidriver.common.Variables;
 import cu.pyxel.dtaxidriver.utils.ToastGenerator;
 import cu.pyxel.dtaxidriver.utils.widgets.CustomEditText;
 
@@ -168,7 +169,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         // A failure to update the stored account is only logged; the activity still reports
         // success and closes.
         try {
-            AccountHandler.updateAccount(getApplicationContext(), null, password, null, null);
+            AccountHandler.updateAccount(getApplicationContext(), Variables.getTheInstance().getUserName(), password, null, null);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
