@@ -327,9 +327,9 @@ public class Settings extends ParentOfAllFragment implements View.OnClickListene
         Variables.getTheInstance().getUserName();
         DtaxiDriver application = (DtaxiDriver) getActivity().getApplication();
 
-        // The new name is written onto the object returned by getAccountInfo. The phone is kept in
+        // The new name is kept in the account, where loadData reads it. The phone is kept in
         // shared preferences under key_driver_phone, the same key loadData reads.
-        AccountHandler.getAccountInfo(getActivity(), Variables.getTheInstance().getUserName()).personName = name;
+        AccountHandler.updateAccount(getActivity(), Variables.getTheInstance().getUserName(), AccountHandler.getAccountInfo(getActivity(), Variables.getTheInstance().getUserName()).password, name, null);
 
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString(getResources().getString(R.string.key_driver_phone), phone);
