@@ -186,6 +186,15 @@ public final class Store {
         return list;
     }
 
+    /** Publishes a version of the app, as the back office does when it uploads a new APK. */
+    public synchronized Apk publishApk(int versionCode, String versionName) {
+        Apk apk = new Apk();
+        apk.versionCode = versionCode;
+        apk.versionName = versionName;
+        apks.add(apk);
+        return apk;
+    }
+
     public byte[] image(String id) {
         return id == null ? null : images.get(id);
     }
