@@ -86,6 +86,8 @@ public final class TestEnvironment {
         DtaxiDriver app = (DtaxiDriver) RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         DatabaseDriverHandler.destroyInstance();
+        // The location service keeps the location manager of the first application it ran in.
+        DtaxiLocationService.mLocationManager = null;
         ActionsCenter.getTheInstance(app).dispose();
         Variables.getTheInstance().loadVariables(app);
         DatabaseDriverHandler.getTheInstance(app).open();
