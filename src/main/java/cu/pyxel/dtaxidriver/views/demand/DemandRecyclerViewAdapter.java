@@ -120,6 +120,28 @@ public class DemandRecyclerViewAdapter extends CursorRecyclerViewAdapter
 
             vh.mClientName.setText( clientName );
 
+            // Every action button sends the same callback. The listener tells them apart by the
+            // clicked view.
+            View.OnClickListener clickListener = new View.OnClickListener()
+            {
+                @Override
+                public void onClick( View v )
+                {
+                    vh.mClickListener.onCursorRecyclerViewItemClick( vh, v );
+                }
+            };
+
+            vh.mAcceptButton.setOnClickListener( clickListener );
+            vh.mStartButton.setOnClickListener( clickListener );
+            vh.mRejectButton.setOnClickListener( clickListener );
+            vh.mChatButton.setOnClickListener( clickListener );
+            vh.mCallButton.setOnClickListener( clickListener );
+            vh.mMapButton.setOnClickListener( clickListener );
+            vh.mPickupButton.setOnClickListener( clickListener );
+            vh.mRejectAcceptedButton.setOnClickListener( clickListener );
+            vh.demandIcon.setOnClickListener( vh );
+            vh.mSetAlarmButton.setOnClickListener( clickListener );
+
             final String demandState = vh.mItem.getState();
             if ( demandState != null )
             {
@@ -232,28 +254,6 @@ public class DemandRecyclerViewAdapter extends CursorRecyclerViewAdapter
                 vh.demandIcon.setVisibility( View.GONE );
             }
 
-
-            // Every action button sends the same callback. The listener tells them apart by the
-            // clicked view.
-            View.OnClickListener clickListener = new View.OnClickListener()
-            {
-                @Override
-                public void onClick( View v )
-                {
-                    vh.mClickListener.onCursorRecyclerViewItemClick( vh, v );
-                }
-            };
-
-            vh.mAcceptButton.setOnClickListener( clickListener );
-            vh.mStartButton.setOnClickListener( clickListener );
-            vh.mRejectButton.setOnClickListener( clickListener );
-            vh.mChatButton.setOnClickListener( clickListener );
-            vh.mCallButton.setOnClickListener( clickListener );
-            vh.mMapButton.setOnClickListener( clickListener );
-            vh.mPickupButton.setOnClickListener( clickListener );
-            vh.mRejectAcceptedButton.setOnClickListener( clickListener );
-            vh.demandIcon.setOnClickListener( clickListener );
-            vh.mSetAlarmButton.setOnClickListener( clickListener );
 
             final String entityUUID = mItems.getString( mItems.getColumnIndex( "_entityUUId" ) );
             // INVISIBLE rather than GONE, so the icon keeps its space in the layout.
