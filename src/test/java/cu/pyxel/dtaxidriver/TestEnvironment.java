@@ -140,6 +140,15 @@ public final class TestEnvironment {
         return services;
     }
 
+    /**
+     * Destroys the services registerAppServices created, as the system does when the app's process
+     * ends: the MQTT service closes its connection, which a later test's would otherwise fight.
+     */
+    public static void destroyAppServices(Map<Class<?>, Service> services) {
+        for (Service service : services.values())
+            service.onDestroy();
+    }
+
     /** Answers the activity's runtime permission request as a user who allows them all. */
     public static void grantAskedPermissions(Activity activity) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
