@@ -53,11 +53,13 @@ public final class InboxScreen {
         TestEnvironment.destroyAppServices(services);
     }
 
+    /** The tab's page; the newest one, after the inbox has been left and opened again. */
     public InboxDemandListFragment page(int tab) {
+        InboxDemandListFragment page = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (f instanceof InboxDemandListFragment && f.isAdded() && STATES[tab].equals(f.getArguments().getString("demandState")))
-                return (InboxDemandListFragment) f;
-        return null;
+                page = (InboxDemandListFragment) f;
+        return page;
     }
 
     /** The rows the tab shows, in order. */

@@ -90,7 +90,9 @@ public class InboxTest {
         TestEnvironment.await(() -> screen.ids(PENDING).size() == 5);
     }
 
+    /** The demand's row, once the tab shows it. */
     private DemandRecyclerViewAdapter.ViewHolder row(int tab, String id) {
+        TestEnvironment.await(() -> screen.row(tab, id) != null);
         return screen.row(tab, id);
     }
 
@@ -219,7 +221,6 @@ public class InboxTest {
         assertTrue(alerts("Comenzar viaje").isEmpty());
 
         screen.selectTab(ACCEPTED);
-        TestEnvironment.await(() -> row(ACCEPTED, "offer-pending") != null);
         assertEquals("Aceptada", text(row(ACCEPTED, "offer-pending"), R.id.demand_state));
     }
 
@@ -262,6 +263,8 @@ public class InboxTest {
         await("d1-started", "IN_COURSE");
         TestEnvironment.await(() -> "EN CURSO".equals(text(row(ACCEPTED, "d1-started"), R.id.demand_state)));
         assertFalse(row(ACCEPTED, "d1-started").mPickupButton.isClickable());
+        // The route to the destination is handed on: with no app preferred, the chooser asks.
+        TestEnvironment.await(() -> InboxScreen.chooser() != null);
     }
 
     @Test
@@ -368,6 +371,7 @@ public class InboxTest {
 
         backend = TestEnvironment.startBackend();
         retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         await("offer-pending", "ACCEPTED");
     }
