@@ -187,7 +187,9 @@ public class NavigationAppTest {
         InboxScreen.chooser().getListView().performItemClick(null, 1, 1);
         assertEquals("Navegador preferido: Maps.me", label.getText().toString());
 
+        Object before = screen.page(ACCEPTED);
         screen.activity.findViewById(R.id.activity_navigation_drawer_demands_tab).performClick();
+        TestEnvironment.await(() -> screen.page(ACCEPTED) != before && screen.rows(ACCEPTED).size() == 4);
         assertEquals(MAPS_ME + ".action.BUILD_ROUTE", locate("d1-started", -1).getAction());
     }
 }
