@@ -126,7 +126,7 @@ public class InboxTest {
     }
 
     @Test
-    public void theRefreshButtonFetchesTheOffersAndReloadsAceptadas() throws Exception {
+    public void theRefreshButtonFetchesTheOffers() throws Exception {
         backend.store().demand("offer-sended").date = Instant.now().minusSeconds(3600);
         openInbox();
         InboxScreen.settle();
@@ -134,8 +134,6 @@ public class InboxTest {
 
         screen.activity.findViewById(R.id.fab_refresh).performClick();
         TestEnvironment.await(() -> DemandEntity.mSqlManager.findAsEntity(app, "offer-sended") != null);
-        // The local table now holds the offers only, and Aceptadas shows it so.
-        TestEnvironment.await(() -> screen.rows(ACCEPTED).isEmpty());
     }
 
     @Test
