@@ -20,8 +20,7 @@ public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
-            // The restore only runs when external storage is not writable.
-            if (!FileHandler.isExternalStorageWritable()) {
+            if (FileHandler.isExternalStorageWritable()) {
 
                 LogHandler.writeInfoLog("DTAXI_DRIVER", "Setting alarms after device reboot.");
                 // Set the alarms again, reading the demands from the database.

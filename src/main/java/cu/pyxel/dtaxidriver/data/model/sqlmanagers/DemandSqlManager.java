@@ -698,12 +698,13 @@ public class DemandSqlManager extends EntitySqlManager {
     public Cursor getThoseWithAlarm(Context context) {
         DatabaseHandler databaseHandler = DatabaseDriverHandler.getTheInstance(context);
 
-        // Only the id, uuid, date and alarm columns are selected, so toEntity cannot read this
-        // cursor.
+        // Only the id, uuid, date, state and alarm columns are selected, so toEntity cannot read
+        // this cursor.
         String query = "SELECT " +
                 "demand._id, " +
                 "demand.uuid as _entityUUId, " +
                 "demand.date as _demandDate, " +
+                "demand.state as _demandState, " +
                 "demand.alarmTimeBefore as _demandAlarmTimeBefore" +
                 " " +
                 "FROM Demand as demand " +
