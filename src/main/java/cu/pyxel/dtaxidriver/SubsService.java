@@ -401,6 +401,7 @@ public class SubsService extends Service implements MqttCallback, IMqttActionLis
                         Double.valueOf(demand.getPrice().doubleValue())
                 );
                 Intent intent = new Intent(getApplicationContext(), UrgentDemandActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("demandEntity", demandEntity);
                 intent.putExtra("demandAssigned", true);
                 startActivity(intent);
@@ -446,6 +447,7 @@ public class SubsService extends Service implements MqttCallback, IMqttActionLis
                 if (demandEntityData == null)
                     return;
 
+                demandEntity.setId(demandEntityData.getId());
                 demandEntity.setAlarm(demandEntityData.getAlarm());
 
                 String finalMsg = null;
@@ -498,6 +500,7 @@ public class SubsService extends Service implements MqttCallback, IMqttActionLis
                 );
 
                 Intent intent = new Intent(this, UrgentDemandActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("demandAssigned", false);
                 intent.putExtra("demandEntity", demandEntity);
                 startActivity(intent);
