@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -25,19 +28,27 @@ import java.io.IOException;
 import java.net.Socket;
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import org.eclipse.paho.android.service.MqttService;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.jetbrains.annotations.NotNull;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's part for the tests: a fresh stand-in backend on the app's default address, mounted
@@ -47,6 +58,9 @@ public final class TestEnvironment {
 
     /** The app's default port; -Dbackend.port moves it when several runs share the machine. */
     public static final int BACKEND_PORT = Integer.getInteger("backend.port", 8480);
+
+    /** The services registerAppServices created, the app's own first. */
+    private static final List<Service> runningServices = new ArrayList<>();
 
     private TestEnvironment() {
     }
@@ -79,10 +93,11 @@ public final class TestEnvironment {
     }
 
     /**
-     * A device with mounted storage and none of a previous test's singletons; the database is
-     * opened as the splash screen opens it.
+     * A device with mounted storage and none of a previous test's singletons or services; the
+     * database is opened as the splash screen opens it.
      */
     public static DtaxiDriver prepareApp() {
+        stopAppServices();
         DtaxiDriver app = (DtaxiDriver) RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         DatabaseDriverHandler.destroyInstance();
@@ -136,8 +151,32 @@ public final class TestEnvironment {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
                     service.onBind(intent));
             services.put(type, service);
+            runningServices.add(0, service);
         }
         return services;
+    }
+
+    /**
+     * Ends the services registerAppServices created, as the system does when the app's process
+     * ends, so that a previous test's MQTT connection no longer holds the app's client id.
+     */
+    public static void stopAppServices() {
+        for (Service service : runningServices) {
+            try {
+                service.onDestroy();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        runningServices.clear();
+    }
+
+    /** The device's default alarm and notification sounds, playable, with the alarm volume up. */
+    public static void installDeviceSounds(DtaxiDriver app) {
+        for (int type : new int[]{RingtoneManager.TYPE_ALARM, RingtoneManager.TYPE_NOTIFICATION})
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(type)),
+                    new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
     }
 
     /** Answers the activity's runtime permission request as a user who allows them all. */
@@ -164,6 +203,35 @@ public final class TestEnvironment {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits until the app's MQTT client is connected to the broker, as paho's MqttService (created
+     * by registerAppServices) reports it, and lets the subscriptions that follow go out.
+     */
+    public static void awaitMqttConnected(DtaxiDriver app, Map<Class<?>, Service> services) throws InterruptedException {
+        MqttService mqtt = (MqttService) services.get(MqttService.class);
+        String handle = "tcp://localhost:1883:dtaxi_driver:" + app.getPackageName();
+        await(() -> {
+            try {
+                return mqtt.isConnected(handle);
+            } catch (IllegalArgumentException notYetCreated) {
+                return false;
+            }
+        });
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            await(() -> true);
+        }
+    }
+
+    /** Publishes to the broker what the backend (or the client's app) would, as a client of its own. */
+    public static void publish(String topic, String json) throws MqttException {
+        MqttClient client = new MqttClient("tcp://localhost:1883", "test-" + UUID.randomUUID(), new MemoryPersistence());
+        client.connect();
+        client.publish(topic, json.getBytes(StandardCharsets.UTF_8), 1, false);
+        client.disconnect();
+        client.close();
     }
 
     /** Records the answer of an ActionsCenter call. */
