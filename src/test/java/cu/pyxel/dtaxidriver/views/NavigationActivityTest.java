@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -44,7 +43,6 @@ import cu.pyxel.dtaxidriver.views.authentication.LoginActivity;
 import cu.pyxel.dtaxidriver.views.demand.InboxViewpagerFragment;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
-import org.eclipse.paho.android.service.MqttService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -110,11 +108,9 @@ public class NavigationActivityTest {
 
     /**
      * Opens the main screen as a device does: its services bound, its first frame drawn before
-     * their connections arrive. The MQTT library's service stays unbound: pushed messages are
-     * another job's, and the shared broker would let other runs kick the app's fixed client id.
+     * their connections arrive.
      */
     private void open() throws Exception {
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MqttService.class));
         locationService = (DtaxiLocationService) TestEnvironment.registerAppServices(app).get(DtaxiLocationService.class);
         controller = Robolectric.buildActivity(NavigationActivity.class,
                 new Intent(app, NavigationActivity.class)).create().start().postCreate(null).resume();

@@ -95,8 +95,7 @@ public class SettingsTest {
     public void tearDown() {
         // The system ends the screen and the services with the app, closing the MQTT connection.
         controller.pause().stop().destroy();
-        for (Service service : services.values())
-            service.onDestroy();
+        TestEnvironment.stopAppServices();
         backend.stop();
     }
 

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Service;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -20,7 +19,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,10 +32,8 @@ public final class InboxScreen {
     private static final String[] STATES = {"PENDING", "ACCEPTED", "FINISHED"};
 
     public final NavigationActivity activity;
-    private final Map<Class<?>, Service> services;
-
     private InboxScreen(DtaxiDriver app) throws Exception {
-        services = TestEnvironment.registerAppServices(app);
+        TestEnvironment.registerAppServices(app);
         activity = Robolectric.buildActivity(NavigationActivity.class).setup().get();
     }
 
@@ -50,7 +46,7 @@ public final class InboxScreen {
 
     /** The system's part when the app's process ends: its services are destroyed. */
     public void close() {
-        TestEnvironment.destroyAppServices(services);
+        TestEnvironment.stopAppServices();
     }
 
     /** The tab's page; the newest one, after the inbox has been left and opened again. */
