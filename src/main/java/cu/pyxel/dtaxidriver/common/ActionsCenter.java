@@ -388,7 +388,7 @@ public class ActionsCenter
 					{
 						if (response.data().demandsByStatesV2() != null)
 						{
-							makeInsertDemand(response.data().demandsByStatesV2(), false, false);
+							makeInsertDemand(response.data().demandsByStatesV2(), false, false, states);
 						}
 						// This line runs inside the try block, so a null list ends in onFailure
 						// with code 502.
@@ -459,7 +459,7 @@ public class ActionsCenter
 					{
 						if (response.data().demandsByStatesV2() != null)
 						{
-							makeInsertDemand(response.data().demandsByStatesV2(), false, false);
+							makeInsertDemand(response.data().demandsByStatesV2(), false, false, states);
 						}
 					} catch (Exception e)
 					{
@@ -529,7 +529,7 @@ public class ActionsCenter
 					{
 						if (response.data().demandsByStatesWithoutDate() != null)
 						{
-							makeInsertDemand(response.data().demandsByStatesWithoutDate(), true, true);
+							makeInsertDemand(response.data().demandsByStatesWithoutDate(), true, true, states);
 						}
 					} catch (Exception e)
 					{
@@ -1466,13 +1466,14 @@ public class ActionsCenter
 	}
 
 	/**
-	 * Replaces the local demand table with a server list inside one database transaction. A
-	 * non-empty list upserts each item, then deletes every local demand whose UUID is not in the
-	 * list. An empty or null list instead deletes by state: PENDING and SENDED always, and also
-	 * STARTED, IN_COURSE, ACCEPTED and ASSIGNED when deleteStartedInCourseAssignedAccepted is
-	 * true. Items of any type other than the three handled result types are skipped.
+	 * Replaces the local demands in the asked states with a server list inside one database
+	 * transaction. A non-empty list upserts each item, then deletes every local demand in those
+	 * states whose UUID is not in the list. An empty or null list instead deletes by state: PENDING
+	 * and SENDED when PENDING was asked, and also STARTED, IN_COURSE, ACCEPTED and ASSIGNED when
+	 * deleteStartedInCourseAssignedAccepted is true. Items of any type other than the three handled
+	 * result types are skipped.
 	 */
-	public void makeInsertDemand(List demandList, boolean includePast, boolean deleteStartedInCourseAssignedAccepted) throws Exception
+	public void makeInsertDemand(List demandList, boolean includePast, boolean deleteStartedInCourseAssignedAccepted, List<DemandState> states) throws Exception
 	{
 		DatabaseDriverHandler dbHandler = DatabaseDriverHandler.getTheInstance(context);
 		dbHandler.beginTransaction();
@@ -1522,7 +1523,7 @@ public class ActionsCenter
 			// If every item failed, the builder holds only ")". That value is passed to
 			// deleteAllByUuids as is.
 			stringBuilder.append(")");
-			DemandEntity.mSqlManager.deleteAllByUuids(context, stringBuilder.toString());
+			DemandEntity.mSqlManager.deleteAllByUuids(context, stringBuilder.toString(), states);
 		} else
 		{
 			if (deleteStartedInCourseAssignedAccepted)
@@ -1532,8 +1533,11 @@ public class ActionsCenter
 				DemandEntity.mSqlManager.deleteAllByState(context, DemandState.ACCEPTED.rawValue());
 				DemandEntity.mSqlManager.deleteAllByState(context, DemandState.ASSIGNED.rawValue());
 			}
-			DemandEntity.mSqlManager.deleteAllByState(context, DemandState.PENDING.rawValue());
-			DemandEntity.mSqlManager.deleteAllByState(context, DemandState.SENDED.rawValue());
+			if (states.contains(DemandState.PENDING))
+			{
+				DemandEntity.mSqlManager.deleteAllByState(context, DemandState.PENDING.rawValue());
+				DemandEntity.mSqlManager.deleteAllByState(context, DemandState.SENDED.rawValue());
+			}
 		}
 
 		// The transaction is marked successful only when no exception escaped above. An exception

@@ -116,6 +116,14 @@ public class ActionsCenterTest {
         assertEquals("FINISHED", local("d1-finished").getState());
         assertEquals("IN_COURSE", local("d1-in-course").getState());
         assertNull(local("offer-pending"));
+
+        // An empty answer clears his own demands, not the offers.
+        run(a -> actions.refreshDisponibleDemands("carlos", a, 1));
+        for (String id : new String[]{"d1-assigned", "d1-accepted", "d1-started", "d1-in-course", "d1-finished", "d1-finished-old"})
+            backend.store().demand(id).state = "CANCELED";
+        assertNull(run(a -> actions.getDriverDemands(app, "carlos", a, 1)).error);
+        assertNull(local("d1-in-course"));
+        assertEquals("PENDING", local("offer-pending").getState());
     }
 
     @Test

@@ -18,11 +18,13 @@ import cu.pyxel.dtaxidriver.common.Variables;
 import cu.pyxel.dtaxidriver.data.model.DatabaseDriverHandler;
 import cu.pyxel.dtaxidriver.data.model.entities.ClientEntity;
 import cu.pyxel.dtaxidriver.data.model.entities.DemandEntity;
+import cu.pyxel.dtaxidriver.type.DemandState;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -131,7 +133,7 @@ public class DataLayerTest {
         demand("drop", "ACCEPTED", date, "chofer1");
         DemandEntity others = demand("others", "ACCEPTED", date, "chofer2");
 
-        DemandEntity.mSqlManager.deleteAllByUuids(app, "('keep')");
+        DemandEntity.mSqlManager.deleteAllByUuids(app, "('keep')", Collections.singletonList(DemandState.ACCEPTED));
 
         assertNotNull(DemandEntity.mSqlManager.findAsEntity(app, "keep"));
         assertNull(DemandEntity.mSqlManager.findAsEntity(app, "drop"));

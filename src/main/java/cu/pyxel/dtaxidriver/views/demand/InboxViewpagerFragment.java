@@ -112,8 +112,8 @@ public class InboxViewpagerFragment extends ParentOfAllFragment
     @Override
     public void onClick(View v) {
         if (v.getId() == mRefreshFab.getId()) {
-            // The refresh button always targets page 1, the ACCEPTED list.
-            mSectionsPagerAdapter.pages[1].doRefreshDisponibleDemand();
+            // The refresh button fetches the offers, the list of page 0.
+            mSectionsPagerAdapter.pages[0].doRefreshDisponibleDemand();
         }
     }
     

@@ -8,6 +8,7 @@ import static cu.pyxel.dtaxidriver.views.demand.InboxScreen.dialogWith;
 import static cu.pyxel.dtaxidriver.views.demand.InboxScreen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,6 +111,7 @@ public class InboxTest {
         openInbox();
         InboxScreen.settle();
         assertEquals(Arrays.asList("d1-in-course", "d1-started", "d1-assigned", "d1-accepted"), screen.ids(ACCEPTED));
+        assertEquals(Arrays.asList("offer-callcenter", "offer-suspect", "offer-danger", "offer-pending"), screen.ids(PENDING));
 
         screen.selectTab(FINISHED);
         TestEnvironment.await(() -> screen.ids(FINISHED).size() == 2);
@@ -123,6 +125,7 @@ public class InboxTest {
         screen.pullToRefresh(PENDING);
         TestEnvironment.await(() -> screen.ids(PENDING).size() == 5);
         assertEquals("offer-sended", screen.ids(PENDING).get(0));
+        assertNotNull(DemandEntity.mSqlManager.findAsEntity(app, "d1-finished"));
     }
 
     @Test
@@ -134,6 +137,8 @@ public class InboxTest {
 
         screen.activity.findViewById(R.id.fab_refresh).performClick();
         TestEnvironment.await(() -> DemandEntity.mSqlManager.findAsEntity(app, "offer-sended") != null);
+        TestEnvironment.await(() -> screen.ids(PENDING).contains("offer-sended"));
+        assertNotNull(DemandEntity.mSqlManager.findAsEntity(app, "d1-accepted"));
     }
 
     @Test

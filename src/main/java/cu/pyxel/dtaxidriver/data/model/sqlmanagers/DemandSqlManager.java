@@ -17,6 +17,7 @@ import cu.pyxel.dtaxidriver.type.DemandState;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -764,31 +765,35 @@ public class DemandSqlManager extends EntitySqlManager {
     }
 
     /**
-     * Elimina las Demandas del usuario actual cuyo uuid no esta en la lista dada
+     * Elimina las Demandas del usuario actual con los estados dados cuyo uuid no esta en la lista dada
      *
      * @param context Contexto para eliminar los registros
      * @param uuids   Lista SQL ya formada de uuids a conservar, por ejemplo ('a', 'b')
+     * @param states  Estados de las demandas a eliminar
      * @throws Exception Excepcion arrojada si se produce un error al eliminar los registros
      */
-    public void deleteAllByUuids(Context context, String uuids) throws Exception {
+    public void deleteAllByUuids(Context context, String uuids, List<DemandState> states) throws Exception {
         try {
             Variables variables = Variables.getTheInstance();
             if (!variables.wasVariablesLoaded())
                 variables.loadVariables(context);
 
             // The quoted list is split into separate bound values instead of being placed into the
-            // SQL. For example ('a', 'b') becomes two ? placeholders and args {a, b, user}.
+            // SQL. For example ('a', 'b') becomes two ? placeholders and args {a, b, user, states...}.
             String[] uuidValues = splitUuidList(uuids);
-            String[] args = new String[uuidValues.length + 1];
+            String[] args = new String[uuidValues.length + 1 + states.size()];
             System.arraycopy(uuidValues, 0, args, 0, uuidValues.length);
             args[uuidValues.length] = variables.getUserName();
+            for (int i = 0; i < states.size(); i++)
+                args[uuidValues.length + 1 + i] = states.get(i).rawValue();
             // If the list is empty, the clause becomes "not in ()". SQLite accepts this, and it is
-            // always true, so every demand of the current user is deleted.
+            // always true, so every demand of the current user in those states is deleted.
             String placeholders = TextUtils.join(", ", Collections.nCopies(uuidValues.length, "?"));
 
             DatabaseHandler databaseHandler = DatabaseDriverHandler.getTheInstance(context);
             databaseHandler.executeDeleteQuery("Demand",
-                    "uuid not in (" + placeholders + ") AND driverUser = ?", args);
+                    "uuid not in (" + placeholders + ") AND driverUser = ? AND state in ("
+                            + TextUtils.join(", ", Collections.nCopies(states.size(), "?")) + ")", args);
         } catch (Exception ex) {
             // The log and rethrow name deleteAllByState, although the failure happened in this
             // method.
