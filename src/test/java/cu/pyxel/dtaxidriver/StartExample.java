@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start, run by hand (see the README), not by the ordinary test run: the stand-in
@@ -83,7 +84,11 @@ public class StartExample {
                 // The main screen binds the app's services.
                 if (type == NavigationActivity.class)
                     TestEnvironment.registerAppServices(app);
-                stack.push(Robolectric.buildActivity(type, next).setup());
+                // Launched as a device does: the first frame is laid out before it shows.
+                ActivityController<? extends Activity> launched = Robolectric.buildActivity(type, next)
+                        .create().start().postCreate(null).resume();
+                layout(launched.get().getWindow().getDecorView());
+                stack.push(launched.visible());
             } else if (!stack.isEmpty() && stack.peek().get().isFinishing()) {
                 stack.pop().destroy();
                 if (!stack.isEmpty())
@@ -115,10 +120,10 @@ public class StartExample {
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         for (String text : texts)
             System.out.println("  " + text);
+        if (ShadowToast.getLatestToast() != null)
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
 
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        layout(root);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target/start-screen.png");
@@ -126,6 +131,12 @@ public class StartExample {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + file.getAbsolutePath());
+    }
+
+    private static void layout(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
     }
 
     private void collectTexts(View view, List<String> texts) {
