@@ -828,6 +828,7 @@ public class ActionsCenter
 					});
 				} else
 				{
+					driverAccountInfo.password = newPassword;
 					callback.onWsSuccess(null, callbackId);
 					traceCreate("", "Cambiar contraseña", "El chofer ha cambiado su contraseña");
 				}

@@ -199,6 +199,14 @@ public class Results  implements GraphqlFragment {
     }
 
     /**
+     * Lost-and-found item attached to the demand.
+     */
+    @Nullable
+    public LostFound lostFound() {
+        return this.lostFound;
+    }
+
+    /**
      * Current state of the demand.
      */
     @Nullable
@@ -505,6 +513,14 @@ public class Results  implements GraphqlFragment {
         public LostFound(@NotNull String __typename, @Nullable String description) {
             this.__typename = Utils.checkNotNull(__typename, "__typename == null");
             this.description = description;
+        }
+
+        /**
+         * Description of the lost object.
+         */
+        @Nullable
+        public String description() {
+            return this.description;
         }
 
         public ResponseFieldMarshaller marshaller() {

@@ -104,6 +104,8 @@ public class LostObjectFragment extends ParentOfAllFragment {
                 holder.from.setText(demand.originAddress().addressText());
             if (demand.destinationAddress() != null)
                 holder.to.setText(demand.destinationAddress().addressText());
+            if (demand.lostFound() != null)
+                holder.description.setText(demand.lostFound().description());
         }
 
         @Override
@@ -113,7 +115,7 @@ public class LostObjectFragment extends ParentOfAllFragment {
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {
-        final TextView client, phone, date, from, to;
+        final TextView client, phone, date, from, to, description;
 
         ViewHolder(View itemView) {
             super(itemView);
@@ -122,6 +124,7 @@ public class LostObjectFragment extends ParentOfAllFragment {
             date = (TextView) itemView.findViewById(R.id.lost_object_date);
             from = (TextView) itemView.findViewById(R.id.lost_object_from);
             to = (TextView) itemView.findViewById(R.id.lost_object_to);
+            description = (TextView) itemView.findViewById(R.id.lost_object_description);
         }
     }
 }

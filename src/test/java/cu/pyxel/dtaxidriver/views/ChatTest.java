@@ -146,6 +146,7 @@ public class ChatTest {
         assertEquals("Llego en cinco minutos", stored.get(2).message);
         View last = laidOut(rows(chat)).getChildAt(2);
         assertEquals("Llego en cinco minutos", text(last, R.id.message));
+        assertEquals("Ahora", text(last, R.id.date));
         assertTrue(onTheRight(last));
         assertEquals("", input.getText().toString());
 

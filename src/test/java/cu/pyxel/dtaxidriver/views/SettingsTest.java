@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import cu.pyxel.dtaxidriver.R;
 import cu.pyxel.dtaxidriver.SubsService;
 import cu.pyxel.dtaxidriver.TestEnvironment;
 import cu.pyxel.dtaxidriver.authentication.AccountHandler;
+import cu.pyxel.dtaxidriver.common.ActionsCenter;
 import cu.pyxel.dtaxidriver.common.FileHandler;
 import cu.pyxel.dtaxidriver.common.Variables;
 import cu.pyxel.dtaxidriver.views.authentication.LoginActivity;
@@ -195,6 +197,11 @@ public class SettingsTest {
             throw new AssertionError("the old password still logs in");
         } catch (Store.Refused expected) {
         }
+        // The session's later logins, when a token is renewed, use the new password.
+        backend.invalidateTokens();
+        TestEnvironment.Answer renewed = new TestEnvironment.Answer();
+        ActionsCenter.getTheInstance(app).synchronizeDemands(app, "carlos", renewed, 0);
+        assertNull(renewed.await().error);
     }
 
     @Test
@@ -325,6 +332,7 @@ public class SettingsTest {
         assertEquals("+53 58901234", ((TextView) list.getChildAt(0).findViewById(R.id.lost_object_phone)).getText().toString());
         assertEquals("Capitolio, Paseo del Prado, La Habana Vieja", ((TextView) list.getChildAt(0).findViewById(R.id.lost_object_from)).getText().toString());
         assertEquals("Hotel Nacional, Calle 21 y O, Vedado", ((TextView) list.getChildAt(0).findViewById(R.id.lost_object_to)).getText().toString());
+        assertEquals("Una mochila negra con documentos", ((TextView) list.getChildAt(0).findViewById(R.id.lost_object_description)).getText().toString());
     }
 
     /** The broker's delivery of the server's lost-object notice is the host's part. */

@@ -148,10 +148,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder>
                 }
             }
 
-            // If neither format parses, the date view is left unchanged and may still show the
-            // text of a recycled row.
-            if ( d != null )
-                holder.date.setText( Utils.getDayMont( holder.date.getContext(), d ) );
+            // If neither format parses, the date's own text is shown, such as "Ahora" for a line
+            // just sent.
+            holder.date.setText( d != null ? Utils.getDayMont( holder.date.getContext(), d ) : mensaje.getDate() );
         }
 
         if ( mensaje.getText() != null )

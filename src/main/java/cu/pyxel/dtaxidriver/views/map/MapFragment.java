@@ -68,6 +68,8 @@ public class MapFragment implements NavigationAppDialog.NavigationDialogCallback
                 startOsmandNavigation();
             } else if (type.equals(mContext.getResources().getString(R.string.type_maps_me))) {
                 startMapsMeNavigation();
+            } else if (type.equals(mContext.getResources().getString(R.string.type_magic_earth))) {
+                startMagicEarthNavigation();
             } else {
                 throw new Exception("");
             }

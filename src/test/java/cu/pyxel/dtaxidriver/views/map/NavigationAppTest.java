@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
@@ -156,6 +157,11 @@ public class NavigationAppTest {
 
         assertEquals("magicearth://?drive_to&lat=23.1446&lon=-82.3836", locate("d1-started", 2).getDataString());
         assertEquals("magicearth://?drive_to&lat=23.14&lon=-82.3821", locate("d1-in-course", 2).getDataString());
+
+        // Stored as the preferred app, it is started without asking.
+        app.getSharedPreferences(app.getString(R.string.app_name), Context.MODE_PRIVATE).edit()
+                .putString(app.getString(R.string.sel_nav_app_key), app.getString(R.string.type_magic_earth)).commit();
+        assertEquals("magicearth://?drive_to&lat=23.14&lon=-82.3821", locate("d1-in-course", -1).getDataString());
     }
 
     @Test
