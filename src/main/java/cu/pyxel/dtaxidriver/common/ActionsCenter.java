@@ -299,7 +299,7 @@ public class ActionsCenter
 
 	/**
 	 * Sends AVAILABLE or NOAVAILABLE together with the position. The state-change trace is
-	 * recorded only on the path that retries after refreshing the token.
+	 * recorded once the server has accepted the change.
 	 */
 	public void setDriverStatus(final boolean status, final double latitude, final double longitude, @NotNull final ApolloCallbackActivity callback)
 	{
@@ -311,6 +311,7 @@ public class ActionsCenter
 				if (!response.hasErrors())
 				{
 					callback.onResponse(response);
+					traceCreate("", "Cambio estado", "El chofer esta ahora " + (status ? "DISPONIBLE" : "NO DISPONIBLE"));
 				} else
 				{
 					handleTokenExpired(response.errors().get(0), new WebServiceCommunicationListener()
@@ -326,7 +327,6 @@ public class ActionsCenter
 						public void onWsSuccess(Object object, int taskId)
 						{
 							setDriverStatus(status, latitude, longitude, callback);
-							traceCreate("", "Cambio estado", "El chofer esta ahora " + (status ? "DISPONIBLE" : "NO DISPONIBLE"));
 						}
 					});
 				}
@@ -461,15 +461,14 @@ public class ActionsCenter
 						{
 							makeInsertDemand(response.data().demandsByStatesV2(), false, false, states);
 						}
+						// Inside the try block, as in refreshDisponibleDemands: a failed local insert
+						// or a null list ends in onFailure with code 502 only.
+						callback.onWsSuccess(response.data().demandsByStatesV2().size(), taskId);
 					} catch (Exception e)
 					{
 						LogHandler.writeErrorLog("DTAXI_DRIVER", "Exception catch in " + ActionsCenter.class.getName() + ".refreshDisponibleDemands(): " + e.getMessage());
 						onFailure(new ApolloException(e.getMessage(), e.getCause()));
 					}
-
-					// This line sits outside the try block, so success is reported even when the
-					// local insert failed and onFailure has already been called.
-					callback.onWsSuccess(response.data().demandsByStatesV2().size(), taskId);
 				}
 			}
 
@@ -531,13 +530,12 @@ public class ActionsCenter
 						{
 							makeInsertDemand(response.data().demandsByStatesWithoutDate(), true, true, states);
 						}
+						callback.onWsSuccess(response.data().demandsByStatesWithoutDate().size(), taskId);
 					} catch (Exception e)
 					{
 						LogHandler.writeErrorLog("DTAXI_DRIVER", "Exception catch in " + ActionsCenter.class.getName() + ".getDriverDemands(): " + e.getMessage());
 						onFailure(new ApolloException(e.getMessage(), e.getCause()));
 					}
-
-					callback.onWsSuccess(response.data().demandsByStatesWithoutDate().size(), taskId);
 				}
 			}
 
@@ -592,7 +590,7 @@ public class ActionsCenter
 					final PendingIntent pendingIntent;
 
 					if (alarm)
-						pendingIntent = createAnAlarm(context, demand, response.data().hashCode());
+						pendingIntent = createAnAlarm(context, demand, demand.getAlarm());
 					else
 						pendingIntent = null;
 
@@ -913,11 +911,19 @@ public class ActionsCenter
 				{
 					LogHandler.writeErrorLog("DTAXI_DRIVER", "Exception catch in " + ActionsCenter.class.getName() + ".acceptAssignedDemand(): " + e.getMessage());
 
-					// The error is delivered only when the context is an Activity; no other
-					// context receives it.
+					// The error is delivered on the UI thread, as the success is.
 					if (context instanceof Activity)
 					{
 						((Activity) context).runOnUiThread(new Runnable()
+						{
+							public void run()
+							{
+								callback.onWsError(null, 1, demand, callbackId);
+							}
+						});
+					} else
+					{
+						new Handler(Looper.getMainLooper()).post(new Runnable()
 						{
 							public void run()
 							{
@@ -1478,74 +1484,79 @@ public class ActionsCenter
 	{
 		DatabaseDriverHandler dbHandler = DatabaseDriverHandler.getTheInstance(context);
 		dbHandler.beginTransaction();
-		if (!(demandList == null || demandList.isEmpty()))
+		try
 		{
-			int i = 0, size = demandList.size();
-			// The builder collects a parenthesised, comma-separated SQL list of quoted UUIDs. For
-			// ids a and b it becomes ('a','b'). The constructor argument only sets the initial
-			// capacity.
-			StringBuilder stringBuilder = new StringBuilder(demandList.size());
-			String[] uuids = new String[demandList.size()];
-			while (i < size)
+			if (!(demandList == null || demandList.isEmpty()))
 			{
-				Object demandObject = demandList.get(i);
-				Results demand = null;
-				if (demandObject instanceof DemandListQuery.DemandsByStatesV2)
-					demand = ((DemandListQuery.DemandsByStatesV2) demandObject).fragments().results();
-				else if (demandObject instanceof DriverSubscription.DRIVER_SUBSCRIPTION)
-					demand = ((DriverSubscription.DRIVER_SUBSCRIPTION) demandObject).demand().fragments().results();
-				else if (demandObject instanceof DemandByDriverQuery.DemandsByStatesWithoutDate)
-					demand = ((DemandByDriverQuery.DemandsByStatesWithoutDate) demandObject).fragments().results();
+				int i = 0, size = demandList.size();
+				// The builder collects a parenthesised, comma-separated SQL list of quoted UUIDs. For
+				// ids a and b it becomes ('a','b'). The constructor argument only sets the initial
+				// capacity.
+				StringBuilder stringBuilder = new StringBuilder(demandList.size());
+				String[] uuids = new String[demandList.size()];
+				while (i < size)
+				{
+					Object demandObject = demandList.get(i);
+					Results demand = null;
+					if (demandObject instanceof DemandListQuery.DemandsByStatesV2)
+						demand = ((DemandListQuery.DemandsByStatesV2) demandObject).fragments().results();
+					else if (demandObject instanceof DriverSubscription.DRIVER_SUBSCRIPTION)
+						demand = ((DriverSubscription.DRIVER_SUBSCRIPTION) demandObject).demand().fragments().results();
+					else if (demandObject instanceof DemandByDriverQuery.DemandsByStatesWithoutDate)
+						demand = ((DemandByDriverQuery.DemandsByStatesWithoutDate) demandObject).fragments().results();
 
-				// An item that fails to insert is logged and left out of the UUID list. Its local
-				// row is therefore deleted by deleteAllByUuids rather than kept stale.
-				if (demand != null)
-					try
-					{
-						insertDemand(context, demand, driverAccountInfo.userName, includePast);
+					// An item that fails to insert is logged and left out of the UUID list. Its local
+					// row is therefore deleted by deleteAllByUuids rather than kept stale.
+					if (demand != null)
+						try
+						{
+							insertDemand(context, demand, driverAccountInfo.userName, includePast);
 
-						// Quotes are doubled so the id stays a single SQL string literal
-						String quotedId = String.valueOf(demand.id()).replace("'", "''");
-						// The first id opens the list with "(" and later ids are preceded by ",".
-						// Only items that were stored successfully are written, so the list has no
-						// empty slots.
-						if (stringBuilder.length() != 0)
-							stringBuilder.append(",").append("'").append(quotedId).append("'");
-						else
-							stringBuilder.append("(").append("'").append(quotedId).append("'");
+							// Quotes are doubled so the id stays a single SQL string literal
+							String quotedId = String.valueOf(demand.id()).replace("'", "''");
+							// The first id opens the list with "(" and later ids are preceded by ",".
+							// Only items that were stored successfully are written, so the list has no
+							// empty slots.
+							if (stringBuilder.length() != 0)
+								stringBuilder.append(",").append("'").append(quotedId).append("'");
+							else
+								stringBuilder.append("(").append("'").append(quotedId).append("'");
 
-						uuids[i] = demand.id();
-					} catch (Exception e)
-					{
-						LogHandler.writeWarningLog(this.getClass().getSimpleName(), e.getMessage());
-					}
-				i++;
+							uuids[i] = demand.id();
+						} catch (Exception e)
+						{
+							LogHandler.writeWarningLog(this.getClass().getSimpleName(), e.getMessage());
+						}
+					i++;
+				}
+				// If every item failed, the builder holds only ")". That value is passed to
+				// deleteAllByUuids as is.
+				stringBuilder.append(")");
+				DemandEntity.mSqlManager.deleteAllByUuids(context, stringBuilder.toString(), states);
+			} else
+			{
+				if (deleteStartedInCourseAssignedAccepted)
+				{
+					DemandEntity.mSqlManager.deleteAllByState(context, DemandState.STARTED.rawValue());
+					DemandEntity.mSqlManager.deleteAllByState(context, DemandState.IN_COURSE.rawValue());
+					DemandEntity.mSqlManager.deleteAllByState(context, DemandState.ACCEPTED.rawValue());
+					DemandEntity.mSqlManager.deleteAllByState(context, DemandState.ASSIGNED.rawValue());
+				}
+				if (states.contains(DemandState.PENDING))
+				{
+					DemandEntity.mSqlManager.deleteAllByState(context, DemandState.PENDING.rawValue());
+					DemandEntity.mSqlManager.deleteAllByState(context, DemandState.SENDED.rawValue());
+				}
 			}
-			// If every item failed, the builder holds only ")". That value is passed to
-			// deleteAllByUuids as is.
-			stringBuilder.append(")");
-			DemandEntity.mSqlManager.deleteAllByUuids(context, stringBuilder.toString(), states);
-		} else
+
+			// The transaction is marked successful only when no exception escaped above. The
+			// finally block ends it on every path, so an exception rolls it back and reaches the
+			// caller without leaving the database locked.
+			dbHandler.setTransactionSuccessful();
+		} finally
 		{
-			if (deleteStartedInCourseAssignedAccepted)
-			{
-				DemandEntity.mSqlManager.deleteAllByState(context, DemandState.STARTED.rawValue());
-				DemandEntity.mSqlManager.deleteAllByState(context, DemandState.IN_COURSE.rawValue());
-				DemandEntity.mSqlManager.deleteAllByState(context, DemandState.ACCEPTED.rawValue());
-				DemandEntity.mSqlManager.deleteAllByState(context, DemandState.ASSIGNED.rawValue());
-			}
-			if (states.contains(DemandState.PENDING))
-			{
-				DemandEntity.mSqlManager.deleteAllByState(context, DemandState.PENDING.rawValue());
-				DemandEntity.mSqlManager.deleteAllByState(context, DemandState.SENDED.rawValue());
-			}
+			dbHandler.endTransaction();
 		}
-
-		// The transaction is marked successful only when no exception escaped above. An exception
-		// thrown before this line leaves the transaction open, and the caller receives the
-		// exception.
-		dbHandler.setTransactionSuccessful();
-		dbHandler.endTransaction();
 	}
 
 	/**

@@ -32,15 +32,14 @@ public class LogHandler {
             int monthItem = cal.get(Calendar.MONTH) + 1;
             int dayItem = cal.get(Calendar.DAY_OF_MONTH);
             // The '-' in the name is replaced by "_" and the date as yyyyMMdd, e.g. 5 March 2024
-            // gives "logs_20240305.log"; the padding keeps month and day at two digits. The result
-            // is stored back into the static field, so after the first call no '-' is left and
-            // later days keep writing to the first file name.
-            APP_LOG_FILE_NAME = APP_LOG_FILE_NAME.replace("-", "_" + cal.get(Calendar.YEAR) + ( monthItem < 10 ? "0" + monthItem : monthItem) + (dayItem < 10 ? "0" + dayItem : dayItem));
+            // gives "logs_20240305.log"; the padding keeps month and day at two digits. The static
+            // field keeps its '-', so each day writes to its own file.
+            String logFileName = APP_LOG_FILE_NAME.replace("-", "_" + cal.get(Calendar.YEAR) + ( monthItem < 10 ? "0" + monthItem : monthItem) + (dayItem < 10 ? "0" + dayItem : dayItem));
 
             try {
                 // The stream is opened in append mode, so each entry is added after earlier
                 // entries in the same file.
-                FileOutputStream fOutStream = new FileOutputStream(new File((logPath + "/Dtaxi/Driver/logs/"), APP_LOG_FILE_NAME), true);
+                FileOutputStream fOutStream = new FileOutputStream(new File((logPath + "/Dtaxi/Driver/logs/"), logFileName), true);
                 OutputStreamWriter osWriter = new OutputStreamWriter(fOutStream);
                 osWriter.append(newLine);
                 // Each entry is a header line with the full English date, the tag and the level,

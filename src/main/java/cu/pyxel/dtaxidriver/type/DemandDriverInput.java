@@ -87,9 +87,13 @@ public final class DemandDriverInput implements InputType {
     Builder() {
     }
 
+    public Builder driverAnnotation(@Nullable String driverAnnotation) {
+      this.driverAnnotation = Input.fromNullable(driverAnnotation);
+      return this;
+    }
+
     /**
-     * Passing null sets the field to an explicit null rather than leaving it absent, and
-     * driverAnnotation has no setter, so it always stays absent.
+     * Passing null sets the field to an explicit null rather than leaving it absent.
      */
     public Builder alarmTimeBefore(@Nullable Integer alarmTimeBefore) {
       this.alarmTimeBefore = Input.fromNullable(alarmTimeBefore);

@@ -198,6 +198,18 @@ public class ActionsCenterTest {
     }
 
     @Test
+    public void acceptWithAlarmRingsTheDemandsMinutesBefore() {
+        run(a -> actions.synchronizeDemands(app, "carlos", a, 1));
+        DemandEntity demand = local("offer-pending");
+        demand.setAlarm(15);
+
+        assertNull(run(a -> actions.acceptDemand(demand, app, a, 1, true, false)).error);
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(demand.getDate() - 15 * 60000L, alarms.getNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
     public void driverStateAndPositionReachTheServer() {
         AtomicReference<Boolean> done = new AtomicReference<>();
         actions.setDriverStatus(true, 23.13, -82.38, answered(done));

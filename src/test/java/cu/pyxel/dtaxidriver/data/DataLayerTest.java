@@ -10,6 +10,7 @@ import android.app.Application;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Parcel;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -138,6 +139,17 @@ public class DataLayerTest {
         assertNotNull(DemandEntity.mSqlManager.findAsEntity(app, "keep"));
         assertNull(DemandEntity.mSqlManager.findAsEntity(app, "drop"));
         assertNotNull(DemandEntity.mSqlManager.findAsEntity(app, others.getId()));
+    }
+
+    @Test
+    public void clientValuesKeepTheirFractionAndANullPriceCanBeParceled() {
+        assertEquals(4.5, ClientEntity.mSqlManager.findAsEntity(app, "client-1").getDriverValue(), 0);
+
+        Parcel parcel = Parcel.obtain();
+        new DemandEntity(app, -1, "d-np", 0, 0, 0, 0, 0, clientId, null, "PENDING", null, "a", "b", -1, "chofer1", null)
+                .writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertNull(new DemandEntity(parcel).getPrice());
     }
 
     @Test

@@ -341,7 +341,7 @@ public class DemandEntity extends Entity
         ((DemandEntity)entity).setDriverAnnotations(data[datLength + 10]);
         ((DemandEntity)entity).setAlarm(Integer.parseInt(data[datLength + 11]));
         ((DemandEntity)entity).setDriverUser(data[datLength + 12]);
-        ((DemandEntity)entity).setPrice(Double.parseDouble(data[datLength + 13]));
+        ((DemandEntity)entity).setPrice(data[datLength + 13] == null ? null : Double.valueOf(data[datLength + 13]));
     }
 
     /**
@@ -370,9 +370,8 @@ public class DemandEntity extends Entity
         data[superLength + 10] = this.mDriverAnnotations;
         data[superLength + 11] = Integer.toString(this.mAlarm);
         data[superLength + 12] = this.mDriverUser;
-        // mPrice is a boxed Double, so a null price throws a NullPointerException during unboxing
-        // when parceling.
-        data[superLength + 13] = Double.toString(this.mPrice);
+        // mPrice is a boxed Double; a null price is written as a null string and read back as null.
+        data[superLength + 13] = this.mPrice == null ? null : Double.toString(this.mPrice);
 
         return data;
     }

@@ -153,10 +153,9 @@ public class ClientSqlManager extends EntitySqlManager {
         String uuid = row.getString(row.getColumnIndex("_entityUUId"));
         String clientfullname = row.getString(row.getColumnIndex("_clientFullName"));
         String clientphone = row.getString(row.getColumnIndex("_clientPhone"));
-        // driverValue and rank are written as doubles but read here with getInt, so any fractional
-        // part stored in the column is dropped on the way back, e.g. 4.7 comes back as 4.
-        int clientdrivervalue = row.getInt(row.getColumnIndex("_clientDriverValue"));
-        int clientrank = row.getInt(row.getColumnIndex("_clientRank"));
+        // driverValue and rank are written and read as doubles, so 4.7 comes back as 4.7.
+        double clientdrivervalue = row.getDouble(row.getColumnIndex("_clientDriverValue"));
+        double clientrank = row.getDouble(row.getColumnIndex("_clientRank"));
         return new ClientEntity(context, id, uuid, clientfullname, clientphone, clientdrivervalue, clientrank);
     }
 }

@@ -675,13 +675,12 @@ public class DemandSqlManager extends EntitySqlManager {
                 ") and Demand.driverUser = ?";
 
         try {
-            // A null cursor would throw NullPointerException, which is caught and gives -1. This
-            // cursor is never closed.
+            // A null cursor would throw NullPointerException, which is caught and gives -1. The
+            // cursor is closed before the count is returned.
             Cursor cursor = databaseHandler.executeParemetrizedQuery(query,new String[]{driverUser});
-            if(cursor.moveToFirst())
-                return cursor.getLong(0);
-
-            return -1L;
+            long count = cursor.moveToFirst() ? cursor.getLong(0) : -1L;
+            cursor.close();
+            return count;
         } catch (Exception ex) {
             LogHandler.writeErrorLog("DTAXI_DRIVER",
                     "Exception catch in " + DemandSqlManager.class.getName() + ".getActualDemandsCount(): " + ex.getMessage());
