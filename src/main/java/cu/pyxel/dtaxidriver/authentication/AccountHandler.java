@@ -55,9 +55,8 @@ public class AccountHandler {
 
 	public static void updateAccount (Context context, String userName, String password, String personName,
 	                                  String appToken) {
-		// appToken is passed as both appToken and token, so this overload also overwrites the
-		// stored token value.
-		updateAccount (context, userName, password, personName, appToken, appToken, null, -1, null);
+		// No token data is passed, so the stored token is left as it is.
+		updateAccount (context, userName, password, personName, appToken, null, null, -1, null);
 	}
 
 	public static void updateAccount (Context context, String userName, String password, String personName,

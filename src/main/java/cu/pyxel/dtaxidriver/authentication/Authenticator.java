@@ -73,7 +73,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
 	}
 
 	@Override
-	public Bundle getAuthToken (AccountAuthenticatorResponse response, Account account, String authTokenType,
+	public synchronized Bundle getAuthToken (AccountAuthenticatorResponse response, Account account, String authTokenType,
 	                            Bundle options) throws NetworkErrorException {
 		Bundle result;
 		if (!authTokenType.equals ("dtaxi.cu")) {
@@ -157,9 +157,8 @@ public class Authenticator extends AbstractAccountAuthenticator {
 							    LogHandler.writeInfoLog ("DTAXI_DRIVER", "Logged successfully.");
 							    accountInfo.personName = result.name;
 							    accountInfo.applicationToken = result.applicationToken;
-							    // Stores the new name and application token; the two-value
-							    // updateAccount also writes the application token into the token
-							    // key.
+							    // Stores the new name and application token; the stored token
+							    // is left as it is.
 							    AccountHandler.updateAccount (mContext, accountInfo.userName, accountInfo.password,
 							                                  result.name, result.applicationToken);
 							    mLoginSuccess = true;

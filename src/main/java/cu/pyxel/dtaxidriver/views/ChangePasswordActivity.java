@@ -116,12 +116,10 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         // Each stage runs only when every layout is error-free, so later checks never see a null
         // or empty string from an earlier failed stage.
         if (!tPasswordInput.isErrorEnabled() && !tConfirmPasswordInput.isErrorEnabled() && !tOldPasswordInput.isErrorEnabled()){
-            // The length rule is applied to the old password field even though its message speaks
-            // of the new password.
-            if (oldPassword.length() < 6) {
-                tOldPasswordInput.setError("La nueva contraseña debe ser, como mínimo, de 6 caracteres");
+            if (password.length() < 6) {
+                tPasswordInput.setError("La nueva contraseña debe ser, como mínimo, de 6 caracteres");
             } else {
-                tOldPasswordInput.setErrorEnabled(false);
+                tPasswordInput.setErrorEnabled(false);
             }
         }
 

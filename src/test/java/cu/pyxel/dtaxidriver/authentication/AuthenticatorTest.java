@@ -27,6 +27,7 @@ import cu.pyxel.dtaxidriver.views.NavigationActivity;
 import cu.pyxel.dtaxidriver.views.authentication.FakeAccountAuthenticatorActivity;
 import cu.pyxel.dtaxidriver.views.authentication.LoginActivity;
 import cu.pyxel.dtaxidriver.views.authentication.LoginActivityTest;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
@@ -151,9 +152,9 @@ public class AuthenticatorTest {
     }
 
     @Test
-    public void theRightStoredPasswordGivesTheApplicationToken() throws Exception {
+    public void theRightStoredPasswordGivesTheApplicationTokenAndKeepsTheSessionToken() throws Exception {
         backend.serveLogin(8443);
-        AccountHandler.createAccount(app, "carlos", "carlos123", "Carlos", null, "drv-1");
+        AccountHandler.createAccount(app, "drv-1", "carlos", "carlos123", "Carlos", null, "sesion", "Bearer", 3600, Calendar.getInstance());
 
         Bundle answer = getAuthToken(bindAuthenticator(), "carlos").results.get(0);
 
@@ -163,6 +164,7 @@ public class AuthenticatorTest {
         DtaxiDriverAccountInfo account = AccountHandler.getAccountInfo(app, "carlos");
         assertEquals(token, account.applicationToken);
         assertEquals("Carlos Pérez Rodríguez", account.personName);
+        assertEquals("sesion", account.token.tokenValue);
     }
 
     @Test

@@ -70,8 +70,8 @@ public class ChangePasswordActivityTest {
         send("carlos123", "", "nueva456");
         assertEquals("null|" + REQUIRED + "|null|", errors());
 
-        send("abc", "nueva456", "nueva456");
-        assertEquals("La nueva contraseña debe ser, como mínimo, de 6 caracteres|null|null|", errors());
+        send("abc", "nueva", "nueva");
+        assertEquals("null|La nueva contraseña debe ser, como mínimo, de 6 caracteres|null|", errors());
 
         send("carlos123", "carlos123", "carlos123");
         assertEquals("La nueva contraseña no debe ser igual a la anterior|", errors().substring(0, errors().indexOf('|') + 1));

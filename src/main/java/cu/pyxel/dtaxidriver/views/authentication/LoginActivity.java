@@ -157,9 +157,9 @@ public class LoginActivity extends ParentOfAllActivity implements View.OnClickLi
                     public void onClick(DialogInterface dialog, int which) {
                         String mUrl = input.getText().toString();
                         if (!mUrl.isEmpty()) {
-                            // Input is rejected only when all four checks fail; any single match,
-                            // such as an http prefix alone, is accepted as the new base URL.
-                            if (!mUrl.startsWith("https://") && !mUrl.startsWith("http://") && !mUrl.endsWith("/api/") && !mUrl.startsWith("/api/")) {
+                            // Input is accepted only with an http or https prefix and the /api/
+                            // ending, as in the example.
+                            if ((!mUrl.startsWith("https://") && !mUrl.startsWith("http://")) || (!mUrl.endsWith("/api/") && !mUrl.startsWith("/api/"))) {
                                 Toast.makeText(LoginActivity.this, "URL mal formada. Revisala!!", Toast.LENGTH_LONG).show();
                             } else {
                                 application.setBaseUrl(mUrl);
@@ -250,10 +250,21 @@ public class LoginActivity extends ParentOfAllActivity implements View.OnClickLi
                                 mEditor.commit();
                                 String profileImage = response.data().login().profileImageId();
                                 if (profileImage != null) {
-                                    // The account is saved and the screen left only from the
-                                    // download callback, so a login with no profile image id stays
-                                    // on this screen.
+                                    // The account is saved and the screen left from the download
+                                    // callback.
                                     downloadImage(profileImage);
+                                } else {
+                                    // With no profile image id there is nothing to download, so
+                                    // the account is saved and the screen left here; the session
+                                    // keeps its earlier profile image value.
+                                    if (!mConfirmCredentials && AccountHandler.getAccountInfo(getApplicationContext(), mUsername) == null)
+                                        finishLogin();
+                                    else finishConfirmCredentials(true);
+                                    if (!mCalledFromAuthenticator) {
+                                        Variables.getTheInstance().setUserName(mUsername);
+                                        Variables.getTheInstance().setIsUserLogged(true);
+                                    }
+                                    LoginActivity.this.terminate();
                                 }
                             } else {
                                 toastGenerator.showMessage("Usuario sin permisos para usar la aplicación", 3);
@@ -334,9 +345,9 @@ public class LoginActivity extends ParentOfAllActivity implements View.OnClickLi
     }
 
     private void finishLogin() {
-        // The decision uses the username from the launch extras, not the one typed, so a new name
-        // typed over a provided one still goes to updateAccount.
-        if (mRequestNewAccount) {
+        // A new name typed over one from the launch extras has no account yet, so it is created
+        // too.
+        if (mRequestNewAccount || AccountHandler.getAccountInfo(getApplicationContext(), mUsername) == null) {
             AccountHandler.createAccount(getApplicationContext(), mUsername, mPassword, mPersonName, mAppToken, mUserId);
         } else {
             AccountHandler.updateAccount(getApplicationContext(), mUsername, mPassword, mPersonName, mAppToken);

@@ -107,6 +107,16 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void aDriverWithoutProfileImageIsKeptAndLeavesTheScreen() {
+        backend.store().driver("drv-2").profileImageId = null;
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        assertEquals(SplashActivity.class.getName(), signInWith(login, "maria", "maria123").getComponent().getClassName());
+        assertEquals("María González Díaz", AccountHandler.getAccountInfo(app, "maria").personName);
+        assertTrue(SettingsHandler.isUserLogged(app));
+    }
+
+    @Test
     public void aWrongPasswordShowsTheServersErrorAndKeepsNothing() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
