@@ -1,5 +1,6 @@
 package cu.pyxel.dtaxidriver.views;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -31,6 +32,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
@@ -155,6 +157,7 @@ public class NavigationActivity extends ParentOfAllActivity implements ActivityF
     private View unreadBadgeIcon;
     private DtaxiLocationService.LocationBinder binderLocationService;
     private Fragment actualFragment;
+    private LocationListener mSingleUpdateListener;
 
     //----------------------------------------------------------------------------------------------
     // Methods.
@@ -728,6 +731,9 @@ public class NavigationActivity extends ParentOfAllActivity implements ActivityF
         // connection that was never bound throws IllegalArgumentException.
         unbindService(mConnectionLocationService);
 
+        if (mSingleUpdateListener != null)
+            mLocationManager.removeUpdates(mSingleUpdateListener);
+
         super.onDestroy();
     }
 
@@ -877,7 +883,11 @@ public class NavigationActivity extends ParentOfAllActivity implements ActivityF
                 currLocation = loc;
             }
             else{
-                mLocationManager.requestSingleUpdate(provider, new LocationListener() {
+                // One request at a time: one still waiting for its fix is replaced, and onDestroy
+                // removes the last.
+                if (mSingleUpdateListener != null)
+                    mLocationManager.removeUpdates(mSingleUpdateListener);
+                mLocationManager.requestSingleUpdate(provider, mSingleUpdateListener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
                         currLocation = location;
@@ -1195,8 +1205,12 @@ public class NavigationActivity extends ParentOfAllActivity implements ActivityF
                 .setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // "Retry" repeats activation even if the failed call was a deactivation.
-                        activateDriver();
+                        // "Retry" repeats the call that failed: wannaBeActive tells an activation
+                        // from a deactivation.
+                        if (wannaBeActive)
+                            activateDriver();
+                        else
+                            deactivateDriver();
                         dialog.dismiss();
                     }
                 })
@@ -1621,8 +1635,13 @@ public class NavigationActivity extends ParentOfAllActivity implements ActivityF
 
         Variables var = Variables.getTheInstance();
         // The cropped image is first copied over profile.png, and that file is then uploaded. The
-        // same file backs the navigation header image.
-        justCopyImage(imageUri, var.getStoragePath());
+        // same file backs the navigation header image. A failed copy uploads nothing.
+        if (!justCopyImage(imageUri, var.getStoragePath()))
+        {
+            toastGenerator.showMessage("No se pudo copiar la imagen", Toast.LENGTH_LONG);
+            showProgress(false);
+            return;
+        }
 
         // Upload
         FileUploadService service = FileUploadService.ServiceGenerator.createService(FileUploadService.class);
@@ -1675,14 +1694,12 @@ public class NavigationActivity extends ParentOfAllActivity implements ActivityF
         });
     }
 
-    private void justCopyImage(Uri uri, String storagePath)
+    private boolean justCopyImage(Uri uri, String storagePath)
     {
-        try
+        // Both streams are closed however the copy ends.
+        try (InputStream in = this.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(new File(storagePath + FileHandler.DRIVER_DB_PATH + "profile.png")))
         {
-            InputStream in = this.getContentResolver().openInputStream(uri);
-
-            OutputStream out = new FileOutputStream(new File(storagePath + FileHandler.DRIVER_DB_PATH + "profile.png"));
-
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
             int len;
@@ -1692,12 +1709,12 @@ public class NavigationActivity extends ParentOfAllActivity implements ActivityF
             {
                 out.write(buf, 0, len);
             }
-            out.close();
-            in.close();
+            return true;
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -1817,7 +1834,9 @@ public class NavigationActivity extends ParentOfAllActivity implements ActivityF
                             @SuppressLint("MissingPermission")
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Intent callIntent = new Intent(Intent.ACTION_CALL);
+                                // Without the CALL_PHONE permission the dialer opens with the number.
+                                Intent callIntent = new Intent(ContextCompat.checkSelfPermission(NavigationActivity.this, Manifest.permission.CALL_PHONE)
+                                        == PackageManager.PERMISSION_GRANTED ? Intent.ACTION_CALL : Intent.ACTION_DIAL);
                                 callIntent.setData(Uri.parse("tel:" + phone));
                                 startActivity(callIntent);
                             }

@@ -50,8 +50,8 @@ public class SplashActivity extends AppCompatActivity {
         super.onResume();
 
         // This runs on every resume. After the permission screen returns, the check is repeated,
-        // and preparation starts only once nothing is denied.
-        if (checkForPermissions()) {
+        // and preparation starts only once nothing is denied, and only once per splash.
+        if (mSubscription == null && checkForPermissions()) {
             prepareApplication();
         }
     }
@@ -85,7 +85,7 @@ public class SplashActivity extends AppCompatActivity {
         // capture effectively final variables.
         final Intent targetIntent = intent;
         Handler handler = new Handler(Looper.getMainLooper());
-        handler.postAtTime(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The splash activity is finished before the next activity is started, so it is

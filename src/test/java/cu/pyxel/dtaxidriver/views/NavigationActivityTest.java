@@ -234,6 +234,23 @@ public class NavigationActivityTest {
     }
 
     @Test
+    public void afterAFailedDeactivationTheDialogsRetryDeactivates() throws Exception {
+        finishActiveDemands();
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(23.1436, -82.3812, 0));
+        open();
+        until(this::available);
+        backend.stop();
+
+        availability().toggle();
+        until(() -> alert("Parece que no tienes conexión") != null);
+        backend = TestEnvironment.startBackend();
+        carlos = backend.store().driver("drv-1");
+        carlos.state = "AVAILABLE";
+        alert("Parece que no tienes conexión").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> "NOAVAILABLE".equals(carlos.state));
+    }
+
+    @Test
     public void whileAvailableEachNewFixIsSentAndWhileUnavailableNone() throws Exception {
         finishActiveDemands();
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(23.1436, -82.3812, 0));

@@ -42,8 +42,8 @@ public class DemandRecyclerViewAdapter extends CursorRecyclerViewAdapter
 {
     private Set<String> unreadMessagesSet;
     /**
-     * Maps an adapter position to the date header it showed. It is never cleared, so it fills up
-     * as rows are bound and is reused for all later cursors.
+     * Maps an adapter position to the day of the row last bound there. Rows a new cursor changes
+     * are bound again, so their entries are brought up to date.
      */
     private Map<Integer, String> dates;
     private final OnItemClickListener mClickListener;
@@ -94,19 +94,19 @@ public class DemandRecyclerViewAdapter extends CursorRecyclerViewAdapter
                     DateConverter.getMonthString( mCal.get( Calendar.MONTH ) ),
                     mCal.get( Calendar.YEAR )
             );
-            // A row shows the header if no position has claimed that day yet, or if this position
-            // claimed it earlier. This keeps the header on its first row when the list scrolls
-            // back.
-            if ( !dates.values().contains( fecha ) || dates.containsKey( position ) )
+            // A row shows the header when it is the first row or the row above it, as last bound,
+            // falls on another day. This keeps the header on the first row of each day whatever
+            // cursor came before.
+            if ( position == 0 || !fecha.equals( dates.get( position - 1 ) ) )
             {
                 vh.mDate.setText( fecha );
                 vh.mDate.setVisibility( View.VISIBLE );
                 //if is demand from other day, mark as default date pattern; else dont show this date
-                dates.put( position, fecha );
             } else
             {
                 vh.mDate.setVisibility( View.GONE );
             }
+            dates.put( position, fecha );
 
             // Calendar.HOUR is 0 to 11, so 0 is shown as 12. For example, 00:07 becomes "12:07 AM"
             // and 13:05 becomes "01:05 PM".

@@ -1,15 +1,18 @@
 package cu.pyxel.dtaxidriver.views.demand;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -68,6 +71,8 @@ public class InboxDemandListFragment extends ParentOfFragmentsWithDemand
 
   private SwipeRefreshLayout swipeRefreshLayout;
 
+  private Cursor mManualCursor;
+
   public static InboxDemandListFragment newInstance(DemandState demandState) {
     InboxDemandListFragment fragment = new InboxDemandListFragment();
     Bundle args = new Bundle();
@@ -110,6 +115,11 @@ public class InboxDemandListFragment extends ParentOfFragmentsWithDemand
     }
     refreshChatSubs();
     mAdapter.changeCursor(cursor);
+    // A cursor queried here is this fragment's to close once another one replaces it; the loader
+    // closes its own.
+    if (mManualCursor != null)
+      mManualCursor.close();
+    mManualCursor = cursor;
     if (swipeRefreshLayout != null)
       swipeRefreshLayout.setRefreshing(false);
   }
@@ -186,9 +196,10 @@ public class InboxDemandListFragment extends ParentOfFragmentsWithDemand
       intent.putExtra(ChatActivity.DEMAND_ID_PARAM, demand.getUUId());
       startActivity(intent);
     }else {
-      Intent call = new Intent(Intent.ACTION_CALL);
-      // ACTION_CALL dials immediately and requires the CALL_PHONE permission. A trace entry is
-      // recorded after the call is started.
+      // ACTION_CALL dials immediately and requires the CALL_PHONE permission; without it the
+      // dialer opens with the number instead. A trace entry is recorded after the call is started.
+      Intent call = new Intent(ContextCompat.checkSelfPermission(mContext, Manifest.permission.CALL_PHONE)
+          == PackageManager.PERMISSION_GRANTED ? Intent.ACTION_CALL : Intent.ACTION_DIAL);
       call.setData(Uri.parse("tel:"+demand.getClient().getPhone()));
       startActivity(call);
 
@@ -375,6 +386,10 @@ public class InboxDemandListFragment extends ParentOfFragmentsWithDemand
 
     RecyclerView recyclerView = mRecyclerView;
     ((DemandRecyclerViewAdapter) recyclerView.getAdapter()).swapCursor(data);
+    if (data != null && mManualCursor != null) {
+      mManualCursor.close();
+      mManualCursor = null;
+    }
     // mMoveToEnd is a one-shot request. It is cleared after every load, so it only affects the
     // next delivered cursor.
     if (mMoveToEnd)
@@ -410,16 +425,17 @@ public class InboxDemandListFragment extends ParentOfFragmentsWithDemand
 
           } else {
             // With no exception, errorCode is turned into a message by the response class that
-            // matches the request id.
-            if (idWs == getResources().getInteger(2131361797)) {
+            // matches the request id. The ids are read through mContext, which stays valid after
+            // the fragment is detached.
+            if (idWs == mContext.getResources().getInteger(2131361797)) {
               toastGenerator.showMessage(TerminateDemandResponse.Errors
                   .getProperErrorMessage(mContext, errorCode), 3);
             }
-            else if (idWs == getResources().getInteger(2131361802)) {
+            else if (idWs == mContext.getResources().getInteger(2131361802)) {
               toastGenerator.showMessage(DemandListResponse.Errors
                   .getProperErrorMessage(mContext, errorCode), 3);
             }
-            else if (idWs == getResources().getInteger(2131361795)) {
+            else if (idWs == mContext.getResources().getInteger(2131361795)) {
               toastGenerator.showMessage(AcceptDemandResponse.Errors
                   .getProperErrorMessage(mContext, errorCode), 3);
 

@@ -60,7 +60,9 @@ public class InboxViewpagerFragment extends ParentOfAllFragment
         super.onCreate(savedInstanceState);
         getActivity().setTitle(2131689483);
         
-        mSectionsPagerAdapter = new SectionsPagerAdapter(getActivity().getSupportFragmentManager());
+        // The pages are nested in this fragment, so its child manager keeps them and ends them
+        // with it.
+        mSectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
     }
     
     @Override

@@ -204,13 +204,6 @@ public abstract class ParentOfFragmentsWithDemand extends ParentOfAllFragment
             mCancelCauseDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             mCancelCauseDialog.setContentView(2131427393);
             
-            // This runs only when the dialog is first built, so the first demand's state decides
-            // whether cause_p8 is visible for all later uses.
-            if (demand.getState().contentEquals(DemandState.IN_COURSE.rawValue())
-                    || demand.getState().contentEquals(DemandState.STARTED.rawValue())) {
-                mCancelCauseDialog.findViewById(R.id.cause_p8).setVisibility(View.VISIBLE);
-            }
-            
             RadioGroup causesRadio = mCancelCauseDialog.findViewById(R.id.dialog_cause_wrapper);
     
             if (causesRadio != null) {
@@ -239,6 +232,10 @@ public abstract class ParentOfFragmentsWithDemand extends ParentOfAllFragment
         }
         
         mCancelCauseDialog.findViewById(R.id.action_accept).setTag(demand);
+        // Each demand's state decides whether cause_p8 shows: only started or in-course ones.
+        mCancelCauseDialog.findViewById(R.id.cause_p8).setVisibility(
+                demand.getState().contentEquals(DemandState.IN_COURSE.rawValue())
+                || demand.getState().contentEquals(DemandState.STARTED.rawValue()) ? View.VISIBLE : View.GONE);
         
         mCancelCauseDialog.show();
     }

@@ -85,7 +85,7 @@ public class MapFragment implements NavigationAppDialog.NavigationDialogCallback
     @Override
     public void startOsmandNavigation() {
         boolean isOsmandAppInstalled = Utils.isPackageInstalled("net.osmand", mContext.getPackageManager());
-        Log.i("☺☻♥♦♣♠ osmand ♠♣♦☺☻♥", "Demand: " + mDemandEntity.toString() + " | " + "Location: " + mCurrentLocation);
+        Log.i("☺☻♥♦♣♠ osmand ♠♣♦☺☻♥", "Demand: " + mDemandEntity + " | " + "Location: " + mCurrentLocation);
 
         if (!isOsmandAppInstalled) {
             showOsmandDialog();

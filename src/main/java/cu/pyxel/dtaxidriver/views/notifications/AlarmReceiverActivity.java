@@ -221,9 +221,11 @@ public class AlarmReceiverActivity extends ParentOfAllActivity implements View.O
     @Override
     protected void onDestroy() {
 
-        // Stop the alarm tone.
-        if (mMediaPlayer != null)
+        // Stop the alarm tone and free the player.
+        if (mMediaPlayer != null) {
             mMediaPlayer.stop();
+            mMediaPlayer.release();
+        }
         super.onDestroy();
     }
 
@@ -243,7 +245,7 @@ public class AlarmReceiverActivity extends ParentOfAllActivity implements View.O
                 toastGenerator.showMessage(getApplication().getString(R.string.gen_ssl_fail), 3);
             else
                 toastGenerator.showMessage(getApplication().getString(R.string.gen_connection_fail), 3);
-        } else if (pWhatOperation == getResources().getInteger(R.integer.ws_operation_on_demand)) {
+        } else if (pWhatOperation == getResources().getInteger(R.integer.ws_operation_prepare_demand)) {
             String errorMessage = PrepareDemandResponse.Errors.getProperErrorMessage(getApplicationContext(), pErrorCode);
 
             // Error code 1 gets an extra hint that the driver must log in again.

@@ -199,7 +199,7 @@ public class UrgentDemandActivity extends ParentOfAllActivity implements View.On
 
         mApplication = (DtaxiDriver) getApplication();
         if(!mApplication.isUrgentDemand())
-            mApplication.setUrgentDemand(false);
+            mApplication.setUrgentDemand(true);
 
         setContentView(R.layout.activity_urgent_demand);
 
@@ -286,7 +286,7 @@ public class UrgentDemandActivity extends ParentOfAllActivity implements View.On
         super.onAttachedToWindow();
 
         if (!mApplication.isUrgentDemand())
-            mApplication.setUrgentDemand(false);
+            mApplication.setUrgentDemand(true);
 
         Window window = getWindow();
 
@@ -313,9 +313,11 @@ public class UrgentDemandActivity extends ParentOfAllActivity implements View.On
         // Removes pending ticks so a finished activity is not finished again from the countdown.
         mProgressBar.removeCallbacks(mTickRunnable);
 
-        // Stop the alarm tone.
-        if (mMediaPlayer != null)
+        // Stop the alarm tone and free the player.
+        if (mMediaPlayer != null) {
             mMediaPlayer.stop();
+            mMediaPlayer.release();
+        }
         super.onDestroy();
     }
 

@@ -49,12 +49,14 @@ public final class InboxScreen {
         TestEnvironment.stopAppServices();
     }
 
-    /** The tab's page; the newest one, after the inbox has been left and opened again. */
+    /** The tab's page in the inbox shown, or null. */
     public InboxDemandListFragment page(int tab) {
         InboxDemandListFragment page = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof InboxDemandListFragment && f.isAdded() && STATES[tab].equals(f.getArguments().getString("demandState")))
-                page = (InboxDemandListFragment) f;
+        Fragment inbox = activity.getSupportFragmentManager().findFragmentById(R.id.activity_navigation_drawer_root_frame);
+        if (inbox instanceof InboxViewpagerFragment && inbox.isAdded())
+            for (Fragment f : inbox.getChildFragmentManager().getFragments())
+                if (f instanceof InboxDemandListFragment && f.isAdded() && STATES[tab].equals(f.getArguments().getString("demandState")))
+                    page = (InboxDemandListFragment) f;
         return page;
     }
 

@@ -166,15 +166,7 @@ public class InboxTest {
         assertFalse(row(ACCEPTED, "d1-in-course").mPickupButton.isClickable());
         assertEquals("EN CURSO", text(row(ACCEPTED, "d1-in-course"), R.id.demand_state));
 
-        // The header names the day on its first row only.
-        List<DemandRecyclerViewAdapter.ViewHolder> rows = screen.rows(ACCEPTED);
-        for (int i = 0; i < rows.size(); i++) {
-            String day = day(rows.get(i));
-            boolean first = i == 0 || !day.equals(day(rows.get(i - 1)));
-            assertEquals(first ? View.VISIBLE : View.GONE, rows.get(i).itemView.findViewById(R.id.date).getVisibility());
-            if (first)
-                assertEquals(day, text(rows.get(i), R.id.date));
-        }
+        assertTrue(headersRight(ACCEPTED));
 
         View details = accepted.itemView.findViewById(R.id.hiden_area);
         accepted.itemView.findViewById(R.id.layout_details_button).performClick();
@@ -189,6 +181,43 @@ public class InboxTest {
         assertEquals(View.GONE, offer.itemView.findViewById(R.id.phone_block).getVisibility());
         assertEquals(View.GONE, offer.mCallButton.getVisibility());
         assertEquals(View.GONE, offer.itemView.findViewById(R.id.demand_icon).getVisibility());
+    }
+
+    /** The header names the day on its first row only. */
+    private boolean headersRight(int tab) {
+        List<DemandRecyclerViewAdapter.ViewHolder> rows = screen.rows(tab);
+        for (int i = 0; i < rows.size(); i++) {
+            String day = day(rows.get(i));
+            boolean first = i == 0 || !day.equals(day(rows.get(i - 1)));
+            if ((first ? View.VISIBLE : View.GONE) != rows.get(i).itemView.findViewById(R.id.date).getVisibility()
+                    || first && !day.equals(text(rows.get(i), R.id.date)))
+                return false;
+        }
+        return true;
+    }
+
+    @Test
+    public void whenTheFirstDayLeavesTheListTheNextDayKeepsOneHeader() throws Exception {
+        backend.store().demand("d1-in-course").date = Instant.now().minusSeconds(86400);
+        openInbox();
+
+        row(ACCEPTED, "d1-in-course").mRejectAcceptedButton.performClick();
+        TestEnvironment.await(() -> !screen.ids(ACCEPTED).contains("d1-in-course") && headersRight(ACCEPTED));
+    }
+
+    @Test
+    public void leavingTheInboxEndsItsPagesAndALateRefusalIsStillShown() throws Exception {
+        openInbox();
+        InboxDemandListFragment page = screen.page(ACCEPTED);
+
+        screen.activity.findViewById(R.id.navigation_drawer_chat_tab).performClick();
+        TestEnvironment.await(() -> true);
+        assertTrue(screen.activity.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof InboxDemandListFragment));
+        assertFalse(page.isAdded());
+
+        page.onWsError(null, 2, null, app.getResources().getInteger(R.integer.ws_operation_accept_demand));
+        TestEnvironment.await(() -> true);
+        assertEquals(app.getString(R.string.demandNotExistOnDatabase), lastToast());
     }
 
     private static String day(DemandRecyclerViewAdapter.ViewHolder row) {

@@ -122,6 +122,10 @@ public class NavigationAppTest {
                 locate("d1-in-course", 0).getDataString());
         // Without the pickup's coordinates only the driver's position is shown.
         assertEquals("osmand.api://show_location?lat=23.11363&lon=-82.36663", locate("d1-accepted", 0).getDataString());
+        // Likewise without a demand.
+        new MapFragment(screen.activity, null, ((LocationManager) app.getSystemService(DtaxiDriver.LOCATION_SERVICE))
+                .getLastKnownLocation(LocationManager.GPS_PROVIDER)).startOsmandNavigation();
+        assertEquals("osmand.api://show_location?lat=23.11363&lon=-82.36663", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test

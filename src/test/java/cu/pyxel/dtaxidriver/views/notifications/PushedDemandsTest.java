@@ -343,6 +343,14 @@ public class PushedDemandsTest {
     }
 
     @Test
+    public void aPrepareRefusedWithACodeIsShown() throws Exception {
+        ActivityController<AlarmReceiverActivity> alarm = firedAlarm();
+
+        alarm.get().onWsError(null, 2, null, app.getResources().getInteger(R.integer.ws_operation_prepare_demand));
+        assertEquals(app.getString(R.string.demandNotExistOnDatabase), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void bootRestoresTheAlarmsOfStoredDemands() throws Exception {
         DemandEntity stored = DemandEntity.mSqlManager.findAsEntity(app, "d2-accepted");
         stored.setAlarm(20);
