@@ -92,7 +92,14 @@ public class DtaxiLocationService extends Service implements LocationListener {
         if(binder!=null)
             binder.setBinderListener(null);
 
-        return super.onUnbind(intent);
+        // True, so that a later bind calls onRebind
+        return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        mLocationManager.removeUpdates(this);
+        super.onDestroy();
     }
 
     @Override

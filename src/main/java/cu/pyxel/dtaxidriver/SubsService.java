@@ -1,5 +1,6 @@
 package cu.pyxel.dtaxidriver;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -9,6 +10,7 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.Vibrator;
 import android.support.v4.app.NotificationCompat;
@@ -51,13 +53,13 @@ import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.jetbrains.annotations.NotNull;
 
-public class SubsService extends Service implements MqttCallback, IMqttActionListener {
+public class SubsService extends Service implements MqttCallbackExtended, IMqttActionListener {
 
     private DtaxiDriver mApplication;
     private SubsBinder binder;
@@ -110,6 +112,7 @@ public class SubsService extends Service implements MqttCallback, IMqttActionLis
             public void onResponse(@NotNull Response<LoginQuery.Data> response) {
                 if (!response.hasErrors()) {
                     AccountHandler.updateAccount(getApplicationContext(), driverAccountInfo.userName, driverAccountInfo.password, driverAccountInfo.personName, response.data().login().token());
+                    driverAccountInfo.applicationToken = response.data().login().token();
                     dirtyWorkSubs(response.data().login().token());
                 }
             }
@@ -126,7 +129,9 @@ public class SubsService extends Service implements MqttCallback, IMqttActionLis
 
     private void dirtyWorkSubs(final String token) {
         DriverSubscription subscription = DriverSubscription.builder().build();
-        subscriptionCall = mApplication.getApolloSubscriptionClient(driverAccountInfo.applicationToken).subscribe(subscription);
+        if (subscriptionCall != null)
+            subscriptionCall.cancel();
+        subscriptionCall = mApplication.getApolloSubscriptionClient(token).subscribe(subscription);
         subscriptionCall.execute(new ApolloSubscriptionCall.Callback<DriverSubscription.Data>() {
             @Override
             public void onResponse(@NotNull Response<DriverSubscription.Data> response) {
@@ -158,7 +163,8 @@ public class SubsService extends Service implements MqttCallback, IMqttActionLis
         // The MQTT broker runs on the same host as the API
         String mqttAddress = DtaxiDriver.BASE_URL.split("/")[2].split(":")[0];
         String serverUri = "tcp://" + mqttAddress + ":1883";
-        String clientId = "dtaxi_driver";
+        // One client id per driver, so that the broker doesn't drop another driver's session
+        String clientId = "dtaxi_driver_" + driverAccountInfo.id;
 
         if (mqttAndroidClient == null) {
             mqttAndroidClient = new MqttAndroidClient(this, serverUri, clientId);
@@ -240,6 +246,15 @@ public class SubsService extends Service implements MqttCallback, IMqttActionLis
     }
 
     @Override
+    public void connectComplete(boolean reconnect, String serverURI) {
+        // With a clean session the broker forgets the subscriptions of the lost connection
+        if (reconnect) {
+            isChatSubsribed = false;
+            subscribeForMe();
+        }
+    }
+
+    @Override
     public void connectionLost(Throwable cause) {
         if (cause != null)
             cause.printStackTrace();
@@ -303,7 +318,10 @@ public class SubsService extends Service implements MqttCallback, IMqttActionLis
             LogHandler.writeErrorLog("SubsService.handleLostFound()", e.getMessage());
         }
         message.append(".");
-        binder.listener.showLostFoundMessage(message.toString(), demand.getClient().getPhone());
+        if (binder == null || binder.listener == null)
+            showNotification(message.toString(), demand.get_id());
+        else
+            binder.listener.showLostFoundMessage(message.toString(), demand.getClient().getPhone());
     }
 
     private void handleDemandCancelled(Demand demand) {
@@ -342,18 +360,18 @@ public class SubsService extends Service implements MqttCallback, IMqttActionLis
                 return;
 
             final String finalMsg = "El viaje planificado para las " + new SimpleDateFormat("dd/MM/yyyy hh:mm a").format(new Date(demandEntity.getDate())) + " ha sido cancelado";
+            Intent alarmIntent = new Intent(mApplication, AlarmReceiverActivity.class);
+            alarmIntent.putExtra("demandEntity", demandEntityData);
+            int idAlarmPI = (int) demandEntityData.getId();
+            PendingIntent pendingIntent = PendingIntent.getActivity(mApplication, idAlarmPI, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+
+            DemandEntity.mSqlManager.delete(mApplication, demandEntityData);
+            ActionsCenter.getTheInstance(mApplication).cancelAnAlarm(mApplication, pendingIntent);
+
             if (binder == null || binder.listener == null) {
                 showNotification(finalMsg, demand.get_id());
             } else {
                 try {
-                    Intent alarmIntent = new Intent(mApplication, AlarmReceiverActivity.class);
-                    alarmIntent.putExtra("demandEntity", demandEntityData);
-                    int idAlarmPI = (int) demandEntityData.getId();
-                    PendingIntent pendingIntent = PendingIntent.getActivity(mApplication, idAlarmPI, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-
-                    DemandEntity.mSqlManager.delete(mApplication, demandEntityData);
-                    ActionsCenter.getTheInstance(mApplication).cancelAnAlarm(mApplication, pendingIntent);
-
                     if (binder.listener instanceof NavigationActivity) {
                         ((NavigationActivity) binder.listener).runOnUiThread(new Runnable() {
                             @Override
@@ -523,6 +541,9 @@ public class SubsService extends Service implements MqttCallback, IMqttActionLis
                 PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // From Android 8 a notification is shown only in a channel that exists
+        if (Build.VERSION.SDK_INT >= 26)
+            notificationManager.createNotificationChannel(new NotificationChannel("asd", "D' TAXI", NotificationManager.IMPORTANCE_HIGH));
         notificationManager.notify(0, mBuilder.build());
     }
 
@@ -547,7 +568,8 @@ public class SubsService extends Service implements MqttCallback, IMqttActionLis
     public boolean onUnbind(Intent intent) {
         if (binder != null)
             binder.setBinderListener(null);
-        return super.onUnbind(intent);
+        // True, so that a later bind calls onRebind
+        return true;
     }
 
     public void makeVibrate(int vibrationType) {
@@ -567,8 +589,10 @@ public class SubsService extends Service implements MqttCallback, IMqttActionLis
 
     @Override
     public void onDestroy() {
-        if (mqttAndroidClient != null && mqttAndroidClient.isConnected())
+        if (mqttAndroidClient != null) {
             mqttAndroidClient.close();
+            mqttAndroidClient.unregisterResources();
+        }
         if (subscriptionCall != null && !subscriptionCall.isCanceled())
             subscriptionCall.cancel();
         super.onDestroy();

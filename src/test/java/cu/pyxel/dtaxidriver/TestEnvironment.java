@@ -215,7 +215,7 @@ public final class TestEnvironment {
      */
     public static void awaitMqttConnected(DtaxiDriver app, Map<Class<?>, Service> services) throws InterruptedException {
         MqttService mqtt = (MqttService) services.get(MqttService.class);
-        String handle = "tcp://localhost:1883:dtaxi_driver:" + app.getPackageName();
+        String handle = "tcp://localhost:1883:" + mqttClientId(app) + ":" + app.getPackageName();
         await(() -> {
             try {
                 return mqtt.isConnected(handle);
@@ -227,6 +227,26 @@ public final class TestEnvironment {
             Thread.sleep(50);
             await(() -> true);
         }
+    }
+
+    /** The signed-in driver's MQTT client id, as SubsService makes it. */
+    private static String mqttClientId(DtaxiDriver app) {
+        return "dtaxi_driver_" + AccountHandler.getAccountInfo(app, Variables.getTheInstance().getUserName()).id;
+    }
+
+    /**
+     * Ends the app's MQTT connection from the broker's side, as a network cut does (the broker
+     * drops an older connection of a client id that connects again), and waits until paho is back.
+     */
+    public static void dropMqttConnection(DtaxiDriver app, Map<Class<?>, Service> services) throws Exception {
+        MqttService mqtt = (MqttService) services.get(MqttService.class);
+        String handle = "tcp://localhost:1883:" + mqttClientId(app) + ":" + app.getPackageName();
+        MqttClient other = new MqttClient("tcp://localhost:1883", mqttClientId(app), new MemoryPersistence());
+        other.connect();
+        await(() -> !mqtt.isConnected(handle));
+        other.disconnect();
+        other.close();
+        awaitMqttConnected(app, services);
     }
 
     /** Publishes to the broker what the backend (or the client's app) would, as a client of its own. */

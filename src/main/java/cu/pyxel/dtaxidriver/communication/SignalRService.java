@@ -52,7 +52,7 @@ public class SignalRService extends Service {
 
     private final LocalBinder mBinder = new LocalBinder();
     private Disposable mSubscription;
-    private HubConnection mHubConnection;
+    private volatile HubConnection mHubConnection;
     private HubProxy      mHubProxy;
 
     private void startSignalR() {
@@ -77,6 +77,9 @@ public class SignalRService extends Service {
 
                 };
 
+                // A new start replaces the previous connection, which is stopped first
+                if (mHubConnection != null)
+                    mHubConnection.stop();
                 mHubConnection = new HubConnection(getString(R.string.applicationUrl), false);
                 mHubConnection.setCredentials(credentials);
 
@@ -108,6 +111,8 @@ public class SignalRService extends Service {
                         else
                             mBinder.binderListener.onMessage(1, null);
                     }
+                    emitter.onSuccess(false);
+                    return;
                 }
                 LogHandler.writeInfoLog(TAG, "Connected to hub on server.");
                 emitter.onSuccess(true);
@@ -124,7 +129,8 @@ public class SignalRService extends Service {
     }
 
     private void stopSignalR() {
-        mHubConnection.stop();
+        if (mHubConnection != null)
+            mHubConnection.stop();
         if (mSubscription != null && !mSubscription.isDisposed())
             mSubscription.dispose();
     }

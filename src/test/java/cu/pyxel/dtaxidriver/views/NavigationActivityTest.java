@@ -255,6 +255,21 @@ public class NavigationActivityTest {
         assertEquals(23.1223, carlos.latitude, 1e-6);
     }
 
+    @Test
+    public void aDestroyedLocationServiceSendsNoMoreFixes() throws Exception {
+        finishActiveDemands();
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(23.1436, -82.3812, 0));
+        open();
+        until(this::available);
+
+        Location sent = locationService.currLocation;
+        controller.pause().stop().destroy();
+        locationService.onDestroy();
+        locations.simulateLocation(fix(23.1223, -82.3859, 20));
+        TestEnvironment.await(() -> true);
+        assertSame(sent, locationService.currLocation);
+    }
+
     // ------------------------------------------------------------------------------ updates
 
     @Test

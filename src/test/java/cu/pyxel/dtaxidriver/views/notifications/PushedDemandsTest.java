@@ -267,6 +267,31 @@ public class PushedDemandsTest {
     }
 
     @Test
+    public void whileTheMainScreenIsNotBoundACancellationRemovesTheRowAndItsAlarmAndALostObjectIsNotified() throws Exception {
+        services = TestEnvironment.registerAppServices(app);
+        TestEnvironment.awaitMqttConnected(app, services);
+        actions.setAlarmForDemand(DemandEntity.mSqlManager.findAsEntity(app, "d2-accepted"), 15, app, null);
+        TestEnvironment.await(() -> demandAlarms().size() == 1);
+
+        push("DEMAND_CANCELED", "d2-accepted");
+        TestEnvironment.await(() -> DemandEntity.mSqlManager.findAsEntity(app, "d2-accepted") == null);
+        assertTrue(demandAlarms().isEmpty());
+
+        push("DEMAND_LOST_FOUND", "d2-finished");
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        TestEnvironment.await(() -> shadowOf(shadowOf(notifications).getNotification(0)).getContentText().toString().contains(" ha registrado un objeto perdido"));
+    }
+
+    @Test
+    public void pushesStillArriveAfterTheConnectionDropsAndComesBack() throws Exception {
+        openMainScreen();
+        TestEnvironment.dropMqttConnection(app, services);
+
+        push("NEW_DEMAND", "offer-pending");
+        started(UrgentDemandActivity.class);
+    }
+
+    @Test
     public void aCancellationRemovesTheRowAndItsAlarm() throws Exception {
         openMainScreen();
         actions.setAlarmForDemand(DemandEntity.mSqlManager.findAsEntity(app, "d2-accepted"), 15, app, null);
