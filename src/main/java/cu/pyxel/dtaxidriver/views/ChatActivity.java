@@ -127,10 +127,9 @@ public class ChatActivity extends AppCompatActivity implements SubsService.SubsS
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinds only after a connection delivered a binder; if it never connected, unbind is
-        // skipped.
-        if (binder != null)
-            getApplicationContext().unbindService(mConnection);
+        // Unbinds whether or not a connection delivered a binder yet, so that a connection still
+        // pending is dropped and does not hand the service this destroyed activity.
+        getApplicationContext().unbindService(mConnection);
     }
 
     /**
@@ -187,9 +186,9 @@ public class ChatActivity extends AppCompatActivity implements SubsService.SubsS
    private void sendMessage(String text) {
       text = text != null ? text.trim() : null;
       if (text != null && !text.isEmpty()) {
-          if (binder != null && binder.getService() != null) {
-              // Requires demandEntity and its client to be non-null, which onCreate only
-              // guarantees when the send button was wired.
+          // demandEntity is set whenever the send button was wired; a demand stored without its
+          // client has nobody to push the line to, and the web service alone takes it.
+          if (binder != null && binder.getService() != null && demandEntity.getClient() != null) {
               binder.getService().sendChatMessage(demandEntity.getClient().getUUId(), demandId, text);
           }
           String finalText = text;
@@ -199,7 +198,12 @@ public class ChatActivity extends AppCompatActivity implements SubsService.SubsS
 
                 // On a network error both the retry dialog and the information alert are shown.
                 if (e instanceof ApolloNetworkException) {
-                   showRetryDialogSend(finalText);
+                   runOnUiThread(new Runnable() {
+                      @Override
+                      public void run() {
+                         showRetryDialogSend(finalText);
+                      }
+                   });
                 }
 
                 // Uses the exception message, which may be null.
@@ -232,9 +236,11 @@ public class ChatActivity extends AppCompatActivity implements SubsService.SubsS
 
    /**
     * Appends one message and scrolls to it; adapter and recyclerView exist only after the history
-    * load succeeds.
+    * load succeeds; a message that comes before that is not shown.
     */
    private void showMessageIntoChatList(String message, boolean fromClient, String senderName, String date) {
+      if (adapter == null)
+          return;
       adapter.putMessage(new Mensaje(message, fromClient, senderName, date));
 
       // Outgoing messages clear the input box; incoming ones leave what the driver is typing.

@@ -1,5 +1,6 @@
 package cu.pyxel.dtaxidriver.views;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -109,8 +110,9 @@ public class ChatListFragment extends ParentOfAllFragment {
         recyclerView.setItemAnimator(animator);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        // Called on every reload, so each reload adds another divider decoration.
-        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
+        // Called on every reload; the divider decoration is added only on the first.
+        if (recyclerView.getItemDecorationCount() == 0)
+            recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
 
         recyclerView.setAdapter(adapter);
     }
@@ -119,13 +121,18 @@ public class ChatListFragment extends ParentOfAllFragment {
     public void loadData() {
         ((NavigationActivity) getActivity()).showProgress(true);
         // The callbacks call getActivity() later; if the fragment has detached by then it returns
-        // null.
+        // null and the answer is left unshown.
         ActionsCenter.getTheInstance((DtaxiDriver) getActivity().getApplication()).getChatClients(new ActionsCenter.WebServiceCommunicationListener() {
             @Override
             public void onWsError(final Exception e, int callerViewId, Object result, int operationId) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null)
+                            return;
                         ((NavigationActivity) getActivity()).showErrorMessage(e.getMessage());
                         ((NavigationActivity) getActivity()).showProgress(false);
                         swipeRefreshLayout.setRefreshing(false);
@@ -143,9 +150,14 @@ public class ChatListFragment extends ParentOfAllFragment {
                     demandLists.add(demandlist);
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null)
+                            return;
                         loadList(demandLists);
                         ((NavigationActivity) getActivity()).showProgress(false);
                         swipeRefreshLayout.setRefreshing(false);
@@ -213,13 +225,13 @@ public class ChatListFragment extends ParentOfAllFragment {
             if (list.get(position).client() != null && list.get(position).client().profileImageId() != null) {
                 Picasso.with(viewHolder.profileImage.getContext()).load(DtaxiDriver.BASE_URL.concat("rest/profile-image/").concat(list.get(position).client().profileImageId())).into(viewHolder.profileImage);
             }
-            // The destination address fills the demandFrom view and the origin fills demandTo.
+            // The origin address fills the demandFrom view and the destination fills demandTo.
             if (list.get(position).destinationAddress() != null && list.get(position).destinationAddress().addressText() != null) {
-                viewHolder.demandFrom.setText(list.get(position).destinationAddress().addressText());
+                viewHolder.demandTo.setText(list.get(position).destinationAddress().addressText());
             }
 
             if (list.get(position).originAddress() != null && list.get(position).originAddress().addressText() != null) {
-                viewHolder.demandTo.setText(list.get(position).originAddress().addressText());
+                viewHolder.demandFrom.setText(list.get(position).originAddress().addressText());
             }
 
             if (list.get(position).id() != null) {

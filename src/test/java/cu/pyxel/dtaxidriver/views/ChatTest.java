@@ -28,6 +28,7 @@ import cu.pyxel.dtaxidriver.R;
 import cu.pyxel.dtaxidriver.TestEnvironment;
 import cu.pyxel.dtaxidriver.TestEnvironment.Answer;
 import cu.pyxel.dtaxidriver.common.ActionsCenter;
+import cu.pyxel.dtaxidriver.data.model.entities.DemandEntity;
 import cu.pyxel.dtaxidriver.views.chat.ChatMessage;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -44,6 +45,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Chat with the client, as maria (drv-2): the history, sending, the client's lines pushed over
@@ -205,8 +208,8 @@ public class ChatTest {
         RecyclerView list = laidOut(chatList(main));
         assertEquals(3, list.getChildCount());
         assertEquals("Ana Martínez López", text(list.getChildAt(0), R.id.text_view_client_name));
-        assertEquals("Hotel Nacional, Calle 21 y O, Vedado", text(list.getChildAt(0), R.id.text_view_demand_from));
-        assertEquals("Terminal de Ómnibus, Avenida Rancho Boyeros", text(list.getChildAt(0), R.id.text_view_demand_to));
+        assertEquals("Terminal de Ómnibus, Avenida Rancho Boyeros", text(list.getChildAt(0), R.id.text_view_demand_from));
+        assertEquals("Hotel Nacional, Calle 21 y O, Vedado", text(list.getChildAt(0), R.id.text_view_demand_to));
         assertEquals("Elena Castro Núñez", text(list.getChildAt(1), R.id.text_view_client_name));
         assertFalse(unread(list.getChildAt(1)));
         TestEnvironment.awaitMqttConnected(app, services);
@@ -230,6 +233,77 @@ public class ChatTest {
         shadowOf(main).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
         TestEnvironment.await(() -> chatList(main).getAdapter() != shown);
         assertFalse(unread(laidOut(chatList(main)).getChildAt(1)));
+        assertEquals(1, chatList(main).getItemDecorationCount());
         assertFalse(badgeShown(main));
+    }
+
+    /** Waits a second for what the broker or the backend still has to deliver. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            TestEnvironment.await(() -> true);
+        }
+    }
+
+    @Test
+    public void theChatListLeftBeforeItsAnswerComesDoesNotCrash() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ActivityController<NavigationActivity> main = Robolectric.buildActivity(NavigationActivity.class, new Intent(app, NavigationActivity.class)).setup();
+            main.get().findViewById(R.id.navigation_drawer_chat_tab).performClick();
+            TestEnvironment.await(() -> chatList(main.get()) != null);
+            main.pause().stop().destroy();
+            settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertTrue(crashes.toString(), crashes.isEmpty());
+    }
+
+    @Test
+    public void aChatClosedBeforeItsServiceConnectsLeavesNoBinding() {
+        Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+                .putExtra(ChatActivity.DEMAND_ID_PARAM, "d2-accepted")).create().destroy();
+        TestEnvironment.await(() -> true);
+        assertTrue(shadowOf(app).getBoundServiceConnections().stream().noneMatch(c -> c.getClass().getEnclosingClass() == ChatActivity.class));
+    }
+
+    @Test
+    public void clientLinesWithoutADateAreShownOnceAndNoneBeforeTheHistory() throws Exception {
+        ChatActivity chat = openChat("d2-accepted");
+        TestEnvironment.awaitMqttConnected(app, services);
+        String line = "{\"messageOwner\":\"CLIENT\",\"message\":\"Ya voy\",\"demandId\":\"d2-accepted\"}";
+        TestEnvironment.publish("chat/drv-2", line);
+        TestEnvironment.publish("chat/drv-2", line);
+        TestEnvironment.publish("chat/drv-2", clientLine("d2-accepted", "Listo"));
+        TestEnvironment.await(() -> rows(chat).getAdapter().getItemCount() == 4);
+
+        backend.stop();
+        Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+                .putExtra(ChatActivity.DEMAND_ID_PARAM, "d2-accepted")).setup();
+        TestEnvironment.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        TestEnvironment.publish("chat/drv-2", clientLine("d2-accepted", "¿Hola?"));
+        settle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void aLineIsSentOnADemandStoredWithoutItsClientAndOfflineOffersToRetry() throws Exception {
+        DemandEntity stored = DemandEntity.mSqlManager.findAsEntity(app, "d2-accepted");
+        stored.setClientId(-1);
+        DemandEntity.mSqlManager.update(app, stored);
+        ChatActivity chat = openChat("d2-accepted");
+        TestEnvironment.awaitMqttConnected(app, services);
+        EditText input = chat.findViewById(R.id.edit_text_message);
+
+        input.setText("Ya llegué");
+        chat.findViewById(R.id.button_send_message).performClick();
+        TestEnvironment.await(() -> rows(chat).getAdapter().getItemCount() == 3);
+        backend.stop();
+        input.setText("¿Dónde está?");
+        chat.findViewById(R.id.button_send_message).performClick();
+        TestEnvironment.await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof android.support.v7.app.AlertDialog));
     }
 }

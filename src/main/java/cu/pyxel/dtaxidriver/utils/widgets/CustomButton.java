@@ -83,10 +83,9 @@ public class CustomButton extends AppCompatButton {
             mDrawableWidth = typedArray.getDimensionPixelSize(2, -1);
             mDrawableHeight = typedArray.getDimensionPixelSize(1, -1);
 
-            // Only the left drawable gets explicit bounds; the others passed to
-            // setCompoundDrawables keep whatever bounds they have, which for freshly loaded
-            // drawables may be empty.
+            // Only the left drawable gets the custom size; the others get their intrinsic bounds.
             if (leftDrawable != null && ( mDrawableWidth > 0 && mDrawableHeight > 0 )) {
+                this.setCompoundDrawablesWithIntrinsicBounds(leftDrawable, topDrawable, rightDrawable, bottomDrawable);
                 leftDrawable.setBounds(0, 0, 0 + mDrawableWidth, 0 + mDrawableHeight);
                 this.setCompoundDrawables(leftDrawable, topDrawable, rightDrawable, bottomDrawable);
             } else {
@@ -112,10 +111,12 @@ public class CustomButton extends AppCompatButton {
 
         Drawable[] drawables = this.getCompoundDrawables();
 
-        // Without a positive custom width and height nothing changes, so the new drawable is
-        // dropped.
+        // Without a positive custom width and height the new drawable keeps its intrinsic size.
         if (leftDrawable != null && ( mDrawableWidth > 0 && mDrawableHeight > 0 )) {
             leftDrawable.setBounds(0, 0, 0 + mDrawableWidth, 0 + mDrawableHeight);
+            this.setCompoundDrawables(leftDrawable, drawables[1], drawables[2], drawables[3]);
+        } else if (leftDrawable != null) {
+            leftDrawable.setBounds(0, 0, leftDrawable.getIntrinsicWidth(), leftDrawable.getIntrinsicHeight());
             this.setCompoundDrawables(leftDrawable, drawables[1], drawables[2], drawables[3]);
         }
     }

@@ -103,23 +103,19 @@ public class CustomEditText extends TextInputEditText{
     }
 
     /**
-     * A null argument keeps the old field value, so a removed drawable can still answer hit tests
-     * in onTouchEvent.
+     * A null argument clears the field too, so a removed drawable no longer answers hit tests in
+     * onTouchEvent.
      */
     @Override
     public void setCompoundDrawables(Drawable left, Drawable top, Drawable right, Drawable bottom){
 
-        if(left != null)
-            drawableLeft = left;
+        drawableLeft = left;
 
-        if(right != null)
-            drawableRight = right;
+        drawableRight = right;
 
-        if(top != null)
-            drawableTop = top;
+        drawableTop = top;
 
-        if(bottom != null)
-            drawableBottom = bottom;
+        drawableBottom = bottom;
 
         super.setCompoundDrawables(left, top, right, bottom);
     }
@@ -135,15 +131,16 @@ public class CustomEditText extends TextInputEditText{
             actionY = (int) event.getY();
 
             // Drawable bounds are relative to the drawable's own origin, not to view coordinates.
-            // The test therefore compares raw touch coordinates with the drawable's size
-            // rectangle.
-            if (drawableBottom != null && drawableBottom.getBounds().contains(actionX, actionY)) {
+            // Top and bottom drawables are drawn centred between the compound paddings, inside the
+            // top or bottom padding, so the touch is moved to that origin before the test.
+            int hspace = getWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight();
+            if (drawableBottom != null && drawableBottom.getBounds().contains(actionX - getCompoundPaddingLeft() - (hspace - drawableBottom.getBounds().width()) / 2, actionY - (getHeight() - getPaddingBottom() - drawableBottom.getBounds().height()))) {
                 if(touchListener != null)
                     touchListener.onTouch(DrawableTouchListener.DrawablePosition.BOTTOM, event, this);
                 return super.onTouchEvent(event);
             }
 
-            if (drawableTop != null && drawableTop.getBounds().contains(actionX, actionY)) {
+            if (drawableTop != null && drawableTop.getBounds().contains(actionX - getCompoundPaddingLeft() - (hspace - drawableTop.getBounds().width()) / 2, actionY - getPaddingTop())) {
                 if(touchListener != null)
                     touchListener.onTouch(DrawableTouchListener.DrawablePosition.TOP, event, this);
                 return super.onTouchEvent(event);

@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 
 /**
  * Adapter for the chat list of one conversation. It keeps a list for display order and a set so
@@ -136,9 +137,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder>
                 d = new Date( Long.parseLong( mensaje.getDate() ) );
             } catch ( final NumberFormatException nfe )
             {
-                // If that fails, it is tried as a text timestamp. The pattern uses hh, a 12-hour
-                // field, and does not set a time zone.
-                final SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd'T'hh:mm:ss'Z'" );
+                // If that fails, it is tried as a text timestamp in UTC, with a 24-hour field.
+                final SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss'Z'" );
+                sdf.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
                 try
                 {
                     d = sdf.parse( mensaje.getDate() );

@@ -52,8 +52,8 @@ public class Mensaje
         if ( obj instanceof Mensaje )
         {
             Mensaje mt = ( Mensaje ) obj;
-            // Throws NullPointerException if the other message has a null text or date.
-            if ( mt.getText().equals( this.text ) && mt.getDate().equals( this.date ) )
+            // A null text or date matches only a null one, as in hashCode.
+            if ( Objects.equals( mt.getText(), this.text ) && Objects.equals( mt.getDate(), this.date ) )
             {
                 return true;
             }
