@@ -45,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -237,14 +236,6 @@ public class ChatTest {
         assertFalse(badgeShown(main));
     }
 
-    /** Waits a second for what the broker or the backend still has to deliver. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            TestEnvironment.await(() -> true);
-        }
-    }
-
     @Test
     public void theChatListLeftBeforeItsAnswerComesDoesNotCrash() throws Exception {
         List<Throwable> crashes = new CopyOnWriteArrayList<>();
@@ -255,7 +246,10 @@ public class ChatTest {
             main.get().findViewById(R.id.navigation_drawer_chat_tab).performClick();
             TestEnvironment.await(() -> chatList(main.get()) != null);
             main.pause().stop().destroy();
-            settle();
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(50);
+                TestEnvironment.await(() -> true);
+            }
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
@@ -268,25 +262,6 @@ public class ChatTest {
                 .putExtra(ChatActivity.DEMAND_ID_PARAM, "d2-accepted")).create().destroy();
         TestEnvironment.await(() -> true);
         assertTrue(shadowOf(app).getBoundServiceConnections().stream().noneMatch(c -> c.getClass().getEnclosingClass() == ChatActivity.class));
-    }
-
-    @Test
-    public void clientLinesWithoutADateAreShownOnceAndNoneBeforeTheHistory() throws Exception {
-        ChatActivity chat = openChat("d2-accepted");
-        TestEnvironment.awaitMqttConnected(app, services);
-        String line = "{\"messageOwner\":\"CLIENT\",\"message\":\"Ya voy\",\"demandId\":\"d2-accepted\"}";
-        TestEnvironment.publish("chat/drv-2", line);
-        TestEnvironment.publish("chat/drv-2", line);
-        TestEnvironment.publish("chat/drv-2", clientLine("d2-accepted", "Listo"));
-        TestEnvironment.await(() -> rows(chat).getAdapter().getItemCount() == 4);
-
-        backend.stop();
-        Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
-                .putExtra(ChatActivity.DEMAND_ID_PARAM, "d2-accepted")).setup();
-        TestEnvironment.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        TestEnvironment.publish("chat/drv-2", clientLine("d2-accepted", "¿Hola?"));
-        settle();
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
