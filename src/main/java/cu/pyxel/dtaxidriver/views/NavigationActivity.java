@@ -1020,9 +1020,10 @@ public class NavigationActivity extends ParentOfAllActivity implements ActivityF
             public void run() {
                 showProgress(false);
                 // For a sync, the result is an Integer and the current fragment reloads only when
-                // it is non-zero. A result of another type would fail the cast.
+                // it is non-zero and its view is up; one still opening loads itself when its view
+                // is made. A result of another type would fail the cast.
                 if (query_id == getResources().getInteger(R.integer.synch_with_server)) {
-                    if (((Integer) result) != 0)
+                    if (((Integer) result) != 0 && mCurrentFragment.getView() != null)
                         mCurrentFragment.loadData();
                 } else if (query_id == getResources().getInteger(R.integer.finish_viaje)) {
                     toastGenerator.showMessage("Viaje finalizado", Toast.LENGTH_LONG);

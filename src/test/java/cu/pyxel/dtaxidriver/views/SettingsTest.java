@@ -178,6 +178,14 @@ public class SettingsTest {
     }
 
     @Test
+    public void aSyncAnsweredWhileSettingsOpensLetsItLoadItself() {
+        main.findViewById(R.id.activity_navigation_drawer_settings_tab).performClick();
+        main.onWsSuccess(1, app.getResources().getInteger(R.integer.synch_with_server));
+        TestEnvironment.await(() -> true);
+        assertEquals("Carlos Pérez Rodríguez", text(R.id.et_full_name_setting));
+    }
+
+    @Test
     public void aValidPasswordChangeFromSettingsReachesTheServer() {
         click(R.id.activity_navigation_drawer_settings_tab);
         click(R.id.bt_change_pass);
