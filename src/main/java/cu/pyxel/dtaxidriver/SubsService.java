@@ -542,7 +542,7 @@ public class SubsService extends Service implements MqttCallbackExtended, IMqttA
         mBuilder.setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // From Android 8 a notification is shown only in a channel that exists
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             notificationManager.createNotificationChannel(new NotificationChannel("asd", "D' TAXI", NotificationManager.IMPORTANCE_HIGH));
         notificationManager.notify(0, mBuilder.build());
     }
