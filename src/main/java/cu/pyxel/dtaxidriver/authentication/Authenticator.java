@@ -152,7 +152,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
 						    // loggedIn false leaves mLoginSuccess unchanged.
 						    if (result.error != 0) { //Error code Type
 							    Toast.makeText (mContext, LoginResponse.Errors.getProperErrorMessage (mContext, result.error), Toast.LENGTH_LONG).show ();
-							    LogHandler.writeWarningLog ("DTAXI_DRIVER", "" + "Invalid credentials.");
+							    LogHandler.writeWarningLog ("DTAXI_DRIVER", "Invalid credentials.");
 						    } else if (result.loggedIn) { //Successful login
 							    LogHandler.writeInfoLog ("DTAXI_DRIVER", "Logged successfully.");
 							    accountInfo.personName = result.name;

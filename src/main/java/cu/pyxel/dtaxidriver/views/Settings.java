@@ -276,8 +276,7 @@ public class Settings extends ParentOfAllFragment implements View.OnClickListene
         // A phone shorter than 6 characters is rejected with a toast before any confirmation is
         // asked, and edit mode is kept.
         if (phoneInput.getText().toString().length() < 6) {
-            ToastGenerator toastMessage = ToastGenerator.getInstance(getContext());
-            toastMessage.showMessage("Número de teléfono inválido", 3);
+            ToastGenerator.getInstance(getContext()).showMessage("Número de teléfono inválido", 3);
 
             return;
         }
@@ -324,7 +323,6 @@ public class Settings extends ParentOfAllFragment implements View.OnClickListene
 
         ((NavigationActivity)getActivity()).showProgress(true);
 
-        Variables.getTheInstance().getUserName();
         DtaxiDriver application = (DtaxiDriver) getActivity().getApplication();
 
         // The new name is kept in the account, where loadData reads it. The phone is kept in

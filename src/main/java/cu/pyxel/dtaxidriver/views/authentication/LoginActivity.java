@@ -241,8 +241,8 @@ public class LoginActivity extends ParentOfAllActivity implements View.OnClickLi
                                 mAppToken = response.data().login().token();
                                 mUserId = response.data().login().driver().id();
                                 mPersonName = response.data().login().fullname();
-                                SharedPreferences ids = getSharedPreferences(getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
-                                SharedPreferences.Editor mEditor = ids.edit();
+                                SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
+                                SharedPreferences.Editor mEditor = prefs.edit();
                                 mEditor.putString(getResources().getString(R.string.phone_pref_key),
                                         response.data().login().driver().phone());
                                 // commit writes synchronously, so the phone number is stored
@@ -332,7 +332,7 @@ public class LoginActivity extends ParentOfAllActivity implements View.OnClickLi
                 });
             }
         };
-        // The callback's fields mUsername and mPassword are the values captured by attemptLogin
+        // The fields mUsername and mPassword are the values captured by attemptLogin
         // just before this call.
         actionsCenter.autenticateUser(mUsername, mPassword, loginCallback);
     }
@@ -353,7 +353,6 @@ public class LoginActivity extends ParentOfAllActivity implements View.OnClickLi
             AccountHandler.updateAccount(getApplicationContext(), mUsername, mPassword, mPersonName, mAppToken);
         }
         DtaxiDriverAccountInfo accountInfo = AccountHandler.getAccountInfo(getApplicationContext(), mUsername);
-        Variables.getTheInstance();
         Intent intent = new Intent();
         // The account name and type are returned once the account is stored after the create or
         // update step.
