@@ -209,8 +209,8 @@ public final class ChatClientListQuery implements Query<ChatClientListQuery.Data
             public Data map(ResponseReader reader) {
                 final List<DemandsByStatesV2> demandsByStatesV2 = reader.readList($responseFields[0], new ResponseReader.ListReader<DemandsByStatesV2>() {
                     @Override
-                    public DemandsByStatesV2 read(ResponseReader.ListItemReader reader) {
-                        return reader.readObject(new ResponseReader.ObjectReader<DemandsByStatesV2>() {
+                    public DemandsByStatesV2 read(ResponseReader.ListItemReader listItemReader) {
+                        return listItemReader.readObject(new ResponseReader.ObjectReader<DemandsByStatesV2>() {
                             @Override
                             public DemandsByStatesV2 read(ResponseReader reader) {
                                 // One field mapper instance is reused for every element. It holds

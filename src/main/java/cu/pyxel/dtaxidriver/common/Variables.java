@@ -155,13 +155,12 @@ public class Variables {
     }
 
     /**
-     * Thin wrappers over the private preferences file "dtaxiDriverSettings"; mode 0 is the private
-     * mode.
+     * Thin wrappers over the private preferences file "dtaxiDriverSettings".
      */
     public static class SettingsHandler {
 
         public static SharedPreferences getSharedPreferences(Context ctx) {
-            return ctx.getSharedPreferences("dtaxiDriverSettings", 0);
+            return ctx.getSharedPreferences("dtaxiDriverSettings", Context.MODE_PRIVATE);
         }
 
         public static SharedPreferences.Editor getSharedPreferencesEditor(Context ctx) {
@@ -258,8 +257,8 @@ public class Variables {
 
         public static GeoPoint getMapLastLocation(Context ctx) {
             SharedPreferences sharedPreferences = getSharedPreferences(ctx);
-            float lat = sharedPreferences.getFloat("lastLocationLatitude"+"_" +getUserName(ctx), (float) 0);
-            float lon = sharedPreferences.getFloat("lastLocationLongitude"+"_" +getUserName(ctx), (float) 0);
+            float lat = sharedPreferences.getFloat("lastLocationLatitude"+"_" +getUserName(ctx), 0f);
+            float lon = sharedPreferences.getFloat("lastLocationLongitude"+"_" +getUserName(ctx), 0f);
             GeoPoint omcGeoPoint = null;
             // A zero latitude or longitude counts as "no saved location" and gives null, so a real
             // point on the equator or the prime meridian is also dropped.
