@@ -238,10 +238,10 @@ public class ChatActivity extends AppCompatActivity implements SubsService.SubsS
     * Appends one message and scrolls to it; adapter and recyclerView exist only after the history
     * load succeeds; a message that comes before that is not shown.
     */
-   private void showMessageIntoChatList(String message, boolean fromClient, String senderName, String date) {
+   private void showMessageIntoChatList(String message, boolean fromClient, String profileImageUrl, String date) {
       if (adapter == null)
           return;
-      adapter.putMessage(new Mensaje(message, fromClient, senderName, date));
+      adapter.putMessage(new Mensaje(message, fromClient, profileImageUrl, date));
 
       // Outgoing messages clear the input box; incoming ones leave what the driver is typing.
       if (!fromClient) {
@@ -287,7 +287,7 @@ public class ChatActivity extends AppCompatActivity implements SubsService.SubsS
                  List<MessageListQuery.ChatList> tempList = (List<MessageListQuery.ChatList>) result;
                  for (MessageListQuery.ChatList chat : tempList) {
                    // A message counts as from the client when its owner is Owner.CLIENT; the
-                   // sender name is left null.
+                   // profile image is left null.
                    Mensaje aux = new Mensaje(chat.message(), Owner.CLIENT.equals(chat.messageOwner()), null, chat.date());
                    list.add(aux);
                  }

@@ -196,9 +196,9 @@ public class ChatListFragment extends ParentOfAllFragment {
             // View type 1 marks a demand with unread messages, and each type inflates its own
             // layout resource.
             if (viewType == 1) {
-                v = LayoutInflater.from(parent.getContext()).inflate(2131427369, parent, false);
+                v = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_list_item_unread, parent, false);
             } else {
-                v = LayoutInflater.from(parent.getContext()).inflate(2131427368, parent, false);
+                v = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_list_item, parent, false);
             }
 
             return new ViewHolder(v);

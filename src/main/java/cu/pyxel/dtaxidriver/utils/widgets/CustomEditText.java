@@ -55,7 +55,7 @@ public class CustomEditText extends TextInputEditText{
 
             // On API 21 and up the TypedArray can inflate drawables itself. Below that, the
             // resource id is read and passed to AppCompatResources so vector drawables still load.
-            if(Build.VERSION.SDK_INT >= 21){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 drawableLeft    = a.getDrawable(R.styleable.CustomEditText_left_drawable);
                 drawableRight   = a.getDrawable(R.styleable.CustomEditText_right_drawable);
                 drawableBottom  = a.getDrawable(R.styleable.CustomEditText_bottom_drawable);

@@ -35,7 +35,7 @@ public class CustomImageButton extends AppCompatImageButton {
             Drawable background_drawable = null;
             Drawable src_drawable   = null;
 
-            if(Build.VERSION.SDK_INT >= 21){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 // Indices 0, 1 and 2 are background, enabled and src, in the order this code reads
                 // them from the styleable.
                 background_drawable     = a.getDrawable(0);
@@ -72,7 +72,7 @@ public class CustomImageButton extends AppCompatImageButton {
     public void setSrcCompat(int resId){
         Drawable drawable = null;
 
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             drawable = getContext().getDrawable(resId);
         else
             drawable = AppCompatResources.getDrawable(getContext(), resId);
