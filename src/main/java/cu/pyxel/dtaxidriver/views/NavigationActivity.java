@@ -169,8 +169,7 @@ public class NavigationActivity extends ParentOfAllActivity implements ActivityF
         // Dialog changes are always done on the UI thread. A dismiss on a dialog whose window is
         // already gone is ignored.
         try{
-            final NavigationActivity activity = this;
-            activity.runOnUiThread(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // show only when hidden and dismiss only when visible, so repeated calls are
@@ -405,7 +404,7 @@ public class NavigationActivity extends ParentOfAllActivity implements ActivityF
         if(currLocation == null){
             currLocation = getLocation();
             if(currLocation != null){
-                actionsCenter.updateLocation(currLocation,this,NavigationActivity.this,302);
+                actionsCenter.updateLocation(currLocation,this,NavigationActivity.this,getResources().getInteger(R.integer.CU_LOCATION_UPDATE));
             }
         }
     }
@@ -541,7 +540,7 @@ public class NavigationActivity extends ParentOfAllActivity implements ActivityF
         mWindow = this.getWindow();
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS is API 21+, which is required for setStatusBarColor in
         // onDrawerSlide.
-        if(Build.VERSION.SDK_INT > 20)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             mWindow.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         }
@@ -607,7 +606,7 @@ public class NavigationActivity extends ParentOfAllActivity implements ActivityF
             }
 
             @Override
-            public void onWsError(Exception exception, int query_id, Object dataToUpdateAfterError, int actionCode) {
+            public void onWsError(Exception exception, int errorCode, Object dataToUpdateAfterError, int taskId) {
 
             }
         },-1);
@@ -853,7 +852,7 @@ public class NavigationActivity extends ParentOfAllActivity implements ActivityF
     @Override
     public void onDrawerSlide(@NonNull View drawerView, float slideOffset)
     {
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             // Interpolates the status bar colour as the drawer slides: slideOffset 0 gives
             // rgb(145, 95, 49) and slideOffset 1 gives rgb(193, 193, 193). Subtracting a negative
@@ -1055,7 +1054,7 @@ public class NavigationActivity extends ParentOfAllActivity implements ActivityF
 
     //----------------------------------------------------------------------------------------------
     @Override
-    public void onWsError(final Exception e, int query_id, Object data_to_update_after_error, int this_question_id)
+    public void onWsError(final Exception e, int errorCode, Object data_to_update_after_error, int taskId)
     {
         runOnUiThread(new Runnable() {
             @Override
@@ -1233,7 +1232,7 @@ public class NavigationActivity extends ParentOfAllActivity implements ActivityF
     private void createLoadingDialog()
     {
         AlertDialog.Builder builderLoading = new AlertDialog.Builder(this);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             builderLoading.setView(R.layout.loading_custom_dialog);
         }
@@ -1314,23 +1313,23 @@ public class NavigationActivity extends ParentOfAllActivity implements ActivityF
                     public void run() {
                         showProgress(false);
                         if(!response.hasErrors()){
-                            final Dialog updateAppDialog = new Dialog(NavigationActivity.this);
-                            updateAppDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                            updateAppDialog.setContentView(R.layout.dialog_my_location_detail);
+                            final Dialog locationDetailDialog = new Dialog(NavigationActivity.this);
+                            locationDetailDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                            locationDetailDialog.setContentView(R.layout.dialog_my_location_detail);
 
-                            TextView address = ((TextView) updateAppDialog.findViewById(R.id.location_detail_address));
+                            TextView address = ((TextView) locationDetailDialog.findViewById(R.id.location_detail_address));
                             address.setText(response.data().lastDriverPositionDetail().address());
 
                             String latLon = response.data().lastDriverPositionDetail().latitude()+"; "+
                                     response.data().lastDriverPositionDetail().longitude();
 
-                            TextView updateText = ((TextView)updateAppDialog.findViewById(R.id.location_detail_GPS));
-                            updateText.setText(latLon);
+                            TextView gpsText = ((TextView)locationDetailDialog.findViewById(R.id.location_detail_GPS));
+                            gpsText.setText(latLon);
 
-                            ((TextView)updateAppDialog.findViewById(R.id.location_detail_last_update)).setText(
+                            ((TextView)locationDetailDialog.findViewById(R.id.location_detail_last_update)).setText(
                                     response.data().lastDriverPositionDetail().date()
                             );
-                            updateAppDialog.show();
+                            locationDetailDialog.show();
                         }
                     }
                 });
@@ -1818,7 +1817,7 @@ public class NavigationActivity extends ParentOfAllActivity implements ActivityF
             @Override
             public void run() {
                 AlertDialog.Builder builder;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     builder = new AlertDialog.Builder(NavigationActivity.this, android.R.style.Theme_Material_Dialog_Alert);
                 } else {
                     builder = new AlertDialog.Builder(NavigationActivity.this);
@@ -1945,7 +1944,7 @@ public class NavigationActivity extends ParentOfAllActivity implements ActivityF
         // than queued.
         if(dialogInformation == null)
         {
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
             else
                 builder = new AlertDialog.Builder(this);

@@ -157,12 +157,7 @@ public class SplashActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(Throwable e) {
-                        String errorMessage = e.getMessage();
-                        // 3 is the message type passed to ToastGenerator, the same value Settings
-                        // uses for its error toast.
-                        int errorType = 3;
-
-                        toastGenerator.showMessage(errorMessage, errorType);
+                        toastGenerator.showMessage(e.getMessage(), 3);
                         finish(); // Don't allow app to run if some basic stuff fails.
                     }
                 });

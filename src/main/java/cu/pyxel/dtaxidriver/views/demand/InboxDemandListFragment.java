@@ -86,14 +86,14 @@ public class InboxDemandListFragment extends ParentOfFragmentsWithDemand
   @Override
   public void loadData() {
     LogHandler.writeInfoLog("DTAXI_DRIVER", "Reading database for demands with state '" + mDemandState + "'.");
-    int loaderId = getResources().getInteger(2131361813);
+    int loaderId = getResources().getInteger(R.integer.loader_finished_demands);
     // The loader id depends on the state, so tabs showing different states use separate loaders.
     // Tabs with the same state share one loader, and restartLoader replaces any query already
     // running under that id.
     if (mDemandState.equals(DemandState.ACCEPTED))
-      loaderId = getResources().getInteger(2131361810);
+      loaderId = getResources().getInteger(R.integer.loader_accepted_demands);
     else if (mDemandState.equals(DemandState.SENDED) || mDemandState.equals(DemandState.PENDING))
-      loaderId = getResources().getInteger(2131361812);
+      loaderId = getResources().getInteger(R.integer.loader_pending_demands);
 
     // The activity's LoaderManager is used, not the fragment's, so the loader outlives this
     // fragment's view and is keyed only by the id.
@@ -138,34 +138,34 @@ public class InboxDemandListFragment extends ParentOfFragmentsWithDemand
     Variables var = Variables.getTheInstance();
     if (!var.wasVariablesLoaded())
       var.loadVariables(mContext);
-    int loaderId = getResources().getInteger(2131361802);
+    int operationId = getResources().getInteger(R.integer.ws_operation_refresh_demands);
     ActionsCenter.getTheInstance((DtaxiDriver)mContext.getApplicationContext())
-        .refreshDisponibleDemands(var.getUserName(), this, loaderId);
+        .refreshDisponibleDemands(var.getUserName(), this, operationId);
   }
 
   public void syncronizeDemand() {
     Variables var = Variables.getTheInstance();
     if (!var.wasVariablesLoaded())
       var.loadVariables(mContext);
-    int loaderId;
-    // Both branches use the same loader id of 310. Only the service method differs: open offers
-    // are synchronized, and the driver's own demands are fetched. Any state not listed does
-    // nothing.
+    int operationId;
+    // Both branches use the same operation id, synch_with_server. Only the service method
+    // differs: open offers are synchronized, and the driver's own demands are fetched. Any state
+    // not listed does nothing.
     switch (mDemandState) {
       case PENDING:
       case SENDED:
-        loaderId = 310;
+        operationId = getResources().getInteger(R.integer.synch_with_server);
         ActionsCenter.getTheInstance((DtaxiDriver)mContext.getApplicationContext())
-            .synchronizeDemands(mContext, var.getUserName(), this, loaderId);
+            .synchronizeDemands(mContext, var.getUserName(), this, operationId);
        break;
       case IN_COURSE:
       case STARTED:
       case ACCEPTED:
       case ASSIGNED:
       case FINISHED:
-        loaderId = 310;
+        operationId = getResources().getInteger(R.integer.synch_with_server);
         ActionsCenter.getTheInstance((DtaxiDriver)mContext.getApplicationContext())
-            .getDriverDemands(mContext, var.getUserName(), this, loaderId);
+            .getDriverDemands(mContext, var.getUserName(), this, operationId);
         break;
         default:
           break;
@@ -173,9 +173,9 @@ public class InboxDemandListFragment extends ParentOfFragmentsWithDemand
   }
 
   public void doStartDemand(DemandEntity demand) {
-    int loaderId = getResources().getInteger(2131361803);
+    int operationId = getResources().getInteger(R.integer.ws_operation_start_demand);
     ActionsCenter.getTheInstance(application)
-        .startDemand(demand, mContext, this, loaderId);
+        .startDemand(demand, mContext, this, operationId);
   }
 
   //Pasar a la pantalla del mapar, para ver la ubicacion del cliente
@@ -235,7 +235,7 @@ public class InboxDemandListFragment extends ParentOfFragmentsWithDemand
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container
       , Bundle savedInstanceState) {
-    RelativeLayout view = (RelativeLayout) inflater.inflate(2131427403
+    RelativeLayout view = (RelativeLayout) inflater.inflate(R.layout.fragment_demand_list
         , container, false);
 
     // Set the adapter
@@ -412,7 +412,7 @@ public class InboxDemandListFragment extends ParentOfFragmentsWithDemand
           showProgress(false);
           if (e != null) {
             if (e instanceof SSLHandshakeException)
-              toastGenerator.showMessage(mContext.getString(2131689561)
+              toastGenerator.showMessage(mContext.getString(R.string.message_wrong_certificate_key)
                   , 3);
             else if (e instanceof ApolloNetworkException) {
               try {
@@ -427,15 +427,15 @@ public class InboxDemandListFragment extends ParentOfFragmentsWithDemand
             // With no exception, errorCode is turned into a message by the response class that
             // matches the request id. The ids are read through mContext, which stays valid after
             // the fragment is detached.
-            if (idWs == mContext.getResources().getInteger(2131361797)) {
+            if (idWs == mContext.getResources().getInteger(R.integer.ws_operation_cancel_demand)) {
               toastGenerator.showMessage(TerminateDemandResponse.Errors
                   .getProperErrorMessage(mContext, errorCode), 3);
             }
-            else if (idWs == mContext.getResources().getInteger(2131361802)) {
+            else if (idWs == mContext.getResources().getInteger(R.integer.ws_operation_refresh_demands)) {
               toastGenerator.showMessage(DemandListResponse.Errors
                   .getProperErrorMessage(mContext, errorCode), 3);
             }
-            else if (idWs == mContext.getResources().getInteger(2131361795)) {
+            else if (idWs == mContext.getResources().getInteger(R.integer.ws_operation_accept_demand)) {
               toastGenerator.showMessage(AcceptDemandResponse.Errors
                   .getProperErrorMessage(mContext, errorCode), 3);
 
@@ -468,7 +468,7 @@ public class InboxDemandListFragment extends ParentOfFragmentsWithDemand
       public void run() {
         try {
           showProgress(false);
-          if (idWs == getResources().getInteger(2131361797)) {
+          if (idWs == getResources().getInteger(R.integer.ws_operation_cancel_demand)) {
             DemandEntity demand = (DemandEntity) result;
             // The position must be looked up before the cursor is replaced, since the cancelled
             // demand is no longer in the refreshed query.
@@ -477,18 +477,18 @@ public class InboxDemandListFragment extends ParentOfFragmentsWithDemand
             mAdapter.remove(position);
             mAdapter.notifyItemRemoved(position);
 
-            toastGenerator.showMessage(mContext.getString(2131689656)
+            toastGenerator.showMessage(mContext.getString(R.string.demand_cancelled)
                 , 2);
           }
-          else if (idWs == getResources().getInteger(2131361802)
-              || idWs == getResources().getInteger(2131361804)) {
+          else if (idWs == getResources().getInteger(R.integer.ws_operation_refresh_demands)
+              || idWs == getResources().getInteger(R.integer.synch_with_server)) {
             loadData();
             refreshChatSubs();
             // Unlike updateAdapterData, no null check is made on swipeRefreshLayout here. Any
             // exception inside run is only printed.
             swipeRefreshLayout.setRefreshing(false);
           }
-          else if (idWs == getResources().getInteger(2131361795)) {
+          else if (idWs == getResources().getInteger(R.integer.ws_operation_accept_demand)) {
             DemandEntity dem = (DemandEntity) result;
             int position = mAdapter.getElementPosition(dem.getId());
 
@@ -496,12 +496,12 @@ public class InboxDemandListFragment extends ParentOfFragmentsWithDemand
             mAdapter.remove(position);
             mAdapter.notifyItemRemoved(position);
 
-            toastGenerator.showMessage(mContext.getString(2131689655)
+            toastGenerator.showMessage(mContext.getString(R.string.demand_accepted)
                 , 1);
 
             askIfStartDemand(dem);
           }
-          else if (idWs == getResources().getInteger(2131361799)) {
+          else if (idWs == getResources().getInteger(R.integer.finish_viaje)) {
             // The same ordering applies here: take the position from the old cursor first, then
             // reload, then remove that row.
             int position = mAdapter.getElementPosition(((DemandEntity) result).getId());
@@ -512,7 +512,7 @@ public class InboxDemandListFragment extends ParentOfFragmentsWithDemand
             mActivityListener.doAction(5, result);
             toastGenerator.showMessage("Demanda finalizada!", 1);
           }
-          else if (idWs == getResources().getInteger(2131361803)) {
+          else if (idWs == getResources().getInteger(R.integer.ws_operation_start_demand)) {
             // For start and pickup the order is the reverse: the cursor is reloaded first and the
             // position is then read from the new data, because the demand stays in the list with a
             // changed state and only its row needs rebinding.
@@ -524,7 +524,7 @@ public class InboxDemandListFragment extends ParentOfFragmentsWithDemand
             mActivityListener.doAction(4, result);
             mActivityListener.doAction(1, result);
           }
-          else if (idWs == getResources().getInteger(2131361800)) {
+          else if (idWs == getResources().getInteger(R.integer.ws_operation_pickup_client)) {
             updateAdapterData();
             int position = mAdapter.getElementPosition(((DemandEntity) result).getId());
             mAdapter.notifyItemChanged(position);
@@ -582,7 +582,7 @@ public class InboxDemandListFragment extends ParentOfFragmentsWithDemand
     // starts directly.
     if (demands != null && !demands.isEmpty()) {
       final Dialog dialog = new Dialog(getActivity());
-      dialog.setContentView(2131427399);
+      dialog.setContentView(R.layout.dialog_finish_old_demand);
       dialog.setCancelable(false);
       dialog.findViewById(R.id.btnAccept).setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
@@ -633,7 +633,7 @@ public class InboxDemandListFragment extends ParentOfFragmentsWithDemand
         mAdapter.notifyItemChanged(position);
       }
     } else
-      toastGenerator.showMessage(mContext.getString(2131689581)
+      toastGenerator.showMessage(mContext.getString(R.string.alarm_set_error)
           , 3);
   }
 
@@ -641,7 +641,7 @@ public class InboxDemandListFragment extends ParentOfFragmentsWithDemand
   protected void onAcceptedCancelDemand(DemandEntity demand, String observations) {
     ActionsCenter.getTheInstance((DtaxiDriver)mContext.getApplicationContext())
         .cancelDemand(demand, observations, mContext, this
-        , getResources().getInteger(2131361797));
+        , getResources().getInteger(R.integer.ws_operation_cancel_demand));
   }
 
   @Override
@@ -654,7 +654,7 @@ public class InboxDemandListFragment extends ParentOfFragmentsWithDemand
     showProgress(true);
     // The two trailing false flags are passed unchanged to acceptDemand.
     ActionsCenter.getTheInstance((DtaxiDriver)mContext.getApplicationContext()).acceptDemand(demand, mContext, this
-        , getResources().getInteger(2131361795), false, false);
+        , getResources().getInteger(R.integer.ws_operation_accept_demand), false, false);
   }
 
   protected void onStartDemand(final DemandEntity demand) {
@@ -665,14 +665,14 @@ public class InboxDemandListFragment extends ParentOfFragmentsWithDemand
   protected void onPickupClient(final DemandEntity demand) {
     showProgress(true);
     ActionsCenter.getTheInstance(application).pickupClient(demand, mContext, this
-        , getResources().getInteger(2131361800));
+        , getResources().getInteger(R.integer.ws_operation_pickup_client));
   }
 
   @Override
   protected void onFinishDemand(final DemandEntity demand) {
     showProgress(true);
     ActionsCenter.getTheInstance(application).finishDemand(demand, mContext, this
-        , getResources().getInteger(2131361799));
+        , getResources().getInteger(R.integer.finish_viaje));
   }
 
   @Override

@@ -58,7 +58,7 @@ public class InboxViewpagerFragment extends ParentOfAllFragment
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getActivity().setTitle(2131689483);
+        getActivity().setTitle(R.string.inbox_title);
         
         // The pages are nested in this fragment, so its child manager keeps them and ends them
         // with it.
@@ -69,7 +69,7 @@ public class InboxViewpagerFragment extends ParentOfAllFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         RelativeLayout rootView =
-                (RelativeLayout) inflater.inflate(2131427404, container, false);
+                (RelativeLayout) inflater.inflate(R.layout.fragment_inbox, container, false);
         
         mViewPager = rootView.findViewById(R.id.container);
         mViewPager.setAdapter(mSectionsPagerAdapter);

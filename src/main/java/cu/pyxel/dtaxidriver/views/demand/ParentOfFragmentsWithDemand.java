@@ -47,7 +47,7 @@ public abstract class ParentOfFragmentsWithDemand extends ParentOfAllFragment
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         // API 21 and up shows a layout. Older versions fall back to a plain text message.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.setView(2131427412);
+            builder.setView(R.layout.loading_custom_dialog);
         } else {
             builder.setMessage("Por favor espere...");
         }
@@ -132,7 +132,7 @@ public abstract class ParentOfFragmentsWithDemand extends ParentOfAllFragment
         if (mSetAlarmDialog == null) {
             mSetAlarmDialog = new Dialog(getActivity());
             mSetAlarmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            mSetAlarmDialog.setContentView(2131427398);
+            mSetAlarmDialog.setContentView(R.layout.dialog_set_alarm);
             mSetAlarmDialog.findViewById(R.id.action_cancel).setOnClickListener(this);
             mSetAlarmDialog.findViewById(R.id.action_accept).setOnClickListener(this);
         }
@@ -195,14 +195,14 @@ public abstract class ParentOfFragmentsWithDemand extends ParentOfAllFragment
         // Assigned demands cannot be cancelled from here. The user gets a toast and no dialog is
         // shown.
         if (DemandState.ASSIGNED.rawValue().equals(demand.getState())) {
-            toastGenerator.showMessage(application.getString(2131689544), 2);
+            toastGenerator.showMessage(application.getString(R.string.assigned_demand_cancel_error), 2);
             return;
         }
         
         if (mCancelCauseDialog == null) {
             mCancelCauseDialog = new Dialog(getActivity());
             mCancelCauseDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            mCancelCauseDialog.setContentView(2131427393);
+            mCancelCauseDialog.setContentView(R.layout.dialog_cancel_cause);
             
             RadioGroup causesRadio = mCancelCauseDialog.findViewById(R.id.dialog_cause_wrapper);
     
@@ -335,7 +335,7 @@ public abstract class ParentOfFragmentsWithDemand extends ParentOfAllFragment
                 if (R.id.cause_other == causesRadio.getCheckedRadioButtonId()) {
                     EditText reasonOthers = mCancelCauseDialog.findViewById(R.id.other_cause);
                     if (TextUtils.isEmpty(reasonOthers.getText())) {
-                        reasonOthers.setError(getString(2131689568));
+                        reasonOthers.setError(getString(R.string.required_field));
                         canContinue = false;
                     } else {
                         reason = reason + ": " + reasonOthers.getText();

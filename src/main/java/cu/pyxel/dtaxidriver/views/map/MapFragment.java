@@ -175,11 +175,9 @@ public class MapFragment implements NavigationAppDialog.NavigationDialogCallback
 
     @Override
     public void startMapsMeNavigation() {
-        boolean isOsmandAppInstalled = Utils.isPackageInstalled("com.mapswithme.maps.pro", mContext.getPackageManager());
+        boolean isMapsMeAppInstalled = Utils.isPackageInstalled("com.mapswithme.maps.pro", mContext.getPackageManager());
 
-        // The name of this flag is reused from the first start method, but here it holds the
-        // result for the second app's package.
-        if (!isOsmandAppInstalled) {
+        if (!isMapsMeAppInstalled) {
             showMapsmeDialog();
         } else if (mDemandEntity != null &&
                 mDemandEntity.getStartLatitude() != 0.0D &&
@@ -274,9 +272,9 @@ public class MapFragment implements NavigationAppDialog.NavigationDialogCallback
 
     @Override
     public void startMagicEarthNavigation() {
-        boolean isOsmandAppInstalled = Utils.isPackageInstalled("com.generalmagic.magicearth", mContext.getPackageManager());
+        boolean isMagicEarthAppInstalled = Utils.isPackageInstalled("com.generalmagic.magicearth", mContext.getPackageManager());
 
-        if (!isOsmandAppInstalled) {
+        if (!isMagicEarthAppInstalled) {
             showMagicEarthDialog();
         } else if (mDemandEntity != null &&
                 mDemandEntity.getStartLatitude() != 0.0D &&
