@@ -257,14 +257,7 @@ public class LoginActivity extends ParentOfAllActivity implements View.OnClickLi
                                     // With no profile image id there is nothing to download, so
                                     // the account is saved and the screen left here; the session
                                     // keeps its earlier profile image value.
-                                    if (!mConfirmCredentials && AccountHandler.getAccountInfo(getApplicationContext(), mUsername) == null)
-                                        finishLogin();
-                                    else finishConfirmCredentials(true);
-                                    if (!mCalledFromAuthenticator) {
-                                        Variables.getTheInstance().setUserName(mUsername);
-                                        Variables.getTheInstance().setIsUserLogged(true);
-                                    }
-                                    LoginActivity.this.terminate();
+                                    saveAccountAndLeave(null);
                                 }
                             } else {
                                 toastGenerator.showMessage("Usuario sin permisos para usar la aplicación", 3);
@@ -284,28 +277,33 @@ public class LoginActivity extends ParentOfAllActivity implements View.OnClickLi
                         @Override
                         public void onCompleted(Exception e, File result) {
                             // The callback runs whether or not the download failed, because its
-                            // exception is not checked; a username with no stored account goes
-                            // through finishLogin, and any other case or a credential check goes
-                            // through finishConfirmCredentials.
-                            if (!mConfirmCredentials && AccountHandler.getAccountInfo(getApplicationContext(), mUsername) == null)
-                                finishLogin();
-                            else finishConfirmCredentials(true);
-                            // Global session state is only set for a direct login, not when the
-                            // login was launched from device account settings.
-                            if (!mCalledFromAuthenticator) {
-                                Variables vbles = Variables.getTheInstance();
-                                vbles.setUserName(mUsername);
-                                vbles.setIsUserLogged(true);
-                                vbles.setmUserProfileImage(profileImage);
-                            }
-                            // Leaving the screen comes after the account result has been recorded,
-                            // so the result is set before finish.
-                            LoginActivity.this.terminate();
+                            // exception is not checked.
+                            saveAccountAndLeave(profileImage);
                         }
                     });
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
+            }
+
+            private void saveAccountAndLeave(String profileImage) {
+                // A username with no stored account goes through finishLogin, and any other case
+                // or a credential check goes through finishConfirmCredentials.
+                if (!mConfirmCredentials && AccountHandler.getAccountInfo(getApplicationContext(), mUsername) == null)
+                    finishLogin();
+                else finishConfirmCredentials(true);
+                // Global session state is only set for a direct login, not when the
+                // login was launched from device account settings.
+                if (!mCalledFromAuthenticator) {
+                    Variables vbles = Variables.getTheInstance();
+                    vbles.setUserName(mUsername);
+                    vbles.setIsUserLogged(true);
+                    if (profileImage != null)
+                        vbles.setmUserProfileImage(profileImage);
+                }
+                // Leaving the screen comes after the account result has been recorded,
+                // so the result is set before finish.
+                LoginActivity.this.terminate();
             }
 
             @Override
