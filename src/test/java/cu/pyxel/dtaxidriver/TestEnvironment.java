@@ -215,7 +215,7 @@ public final class TestEnvironment {
      */
     public static void awaitMqttConnected(DtaxiDriver app, Map<Class<?>, Service> services) throws InterruptedException {
         MqttService mqtt = (MqttService) services.get(MqttService.class);
-        String handle = "tcp://localhost:1883:" + mqttClientId(app) + ":" + app.getPackageName();
+        String handle = mqttHandle(app);
         await(() -> {
             try {
                 return mqtt.isConnected(handle);
@@ -234,13 +234,18 @@ public final class TestEnvironment {
         return "dtaxi_driver_" + AccountHandler.getAccountInfo(app, Variables.getTheInstance().getUserName()).id;
     }
 
+    /** The handle paho's MqttService keeps the app's client under. */
+    private static String mqttHandle(DtaxiDriver app) {
+        return "tcp://localhost:1883:" + mqttClientId(app) + ":" + app.getPackageName();
+    }
+
     /**
      * Ends the app's MQTT connection from the broker's side, as a network cut does (the broker
      * drops an older connection of a client id that connects again), and waits until paho is back.
      */
     public static void dropMqttConnection(DtaxiDriver app, Map<Class<?>, Service> services) throws Exception {
         MqttService mqtt = (MqttService) services.get(MqttService.class);
-        String handle = "tcp://localhost:1883:" + mqttClientId(app) + ":" + app.getPackageName();
+        String handle = mqttHandle(app);
         MqttClient other = new MqttClient("tcp://localhost:1883", mqttClientId(app), new MemoryPersistence());
         other.connect();
         await(() -> !mqtt.isConnected(handle));

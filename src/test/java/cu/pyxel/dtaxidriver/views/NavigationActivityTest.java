@@ -165,6 +165,14 @@ public class NavigationActivityTest {
         return "AVAILABLE".equals(carlos.state);
     }
 
+    /** With no active demand and a known fix, the main screen opened and the driver available. */
+    private void openAvailable() throws Exception {
+        finishActiveDemands();
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(23.1436, -82.3812, 0));
+        open();
+        until(this::available);
+    }
+
     // ------------------------------------------------------------------------------ availability
 
     @Test
@@ -235,10 +243,7 @@ public class NavigationActivityTest {
 
     @Test
     public void afterAFailedDeactivationTheDialogsRetryDeactivates() throws Exception {
-        finishActiveDemands();
-        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(23.1436, -82.3812, 0));
-        open();
-        until(this::available);
+        openAvailable();
         backend.stop();
 
         availability().toggle();
@@ -252,10 +257,7 @@ public class NavigationActivityTest {
 
     @Test
     public void whileAvailableEachNewFixIsSentAndWhileUnavailableNone() throws Exception {
-        finishActiveDemands();
-        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(23.1436, -82.3812, 0));
-        open();
-        until(this::available);
+        openAvailable();
 
         locations.simulateLocation(fix(23.1223, -82.3859, 20));
         until(() -> Math.abs(carlos.latitude - 23.1223) < 1e-6);
@@ -274,10 +276,7 @@ public class NavigationActivityTest {
 
     @Test
     public void aDestroyedLocationServiceSendsNoMoreFixes() throws Exception {
-        finishActiveDemands();
-        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(23.1436, -82.3812, 0));
-        open();
-        until(this::available);
+        openAvailable();
 
         Location sent = locationService.currLocation;
         controller.pause().stop().destroy();
@@ -318,10 +317,7 @@ public class NavigationActivityTest {
 
     @Test
     public void closingTheSessionMakesTheDriverUnavailableAndLeadsToLogin() throws Exception {
-        finishActiveDemands();
-        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(23.1436, -82.3812, 0));
-        open();
-        until(this::available);
+        openAvailable();
 
         main.findViewById(R.id.activity_navigation_view_close_session).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -342,10 +338,7 @@ public class NavigationActivityTest {
 
     @Test
     public void theDrawerShowsTheDriverAndLeadsToEachScreen() throws Exception {
-        finishActiveDemands();
-        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(23.1436, -82.3812, 0));
-        open();
-        until(this::available);
+        openAvailable();
 
         assertEquals("Carlos Pérez Rodríguez", ((TextView) main.findViewById(R.id.activity_navigation_view_user_name)).getText());
         ImageView image = main.findViewById(R.id.activity_navigation_view_profile_image);
