@@ -16,6 +16,9 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 import backend.BackendServer;
 import com.apollographql.apollo.ApolloCall;
 import com.apollographql.apollo.api.Response;
@@ -62,6 +65,9 @@ public final class TestEnvironment {
     /** The services registerAppServices created, the app's own first. */
     private static final List<Service> runningServices = new ArrayList<>();
 
+    /** Robolectric's record of the activities of the app prepareApp made last. */
+    private static ActivityLifecycleMonitor appActivities;
+
     private TestEnvironment() {
     }
 
@@ -106,6 +112,7 @@ public final class TestEnvironment {
         ActionsCenter.getTheInstance(app).dispose();
         Variables.getTheInstance().loadVariables(app);
         DatabaseDriverHandler.getTheInstance(app).open();
+        appActivities = ActivityLifecycleMonitorRegistry.getInstance();
         return app;
     }
 
@@ -162,9 +169,15 @@ public final class TestEnvironment {
 
     /**
      * Ends the services registerAppServices created, as the system does when the app's process
-     * ends, so that a previous test's MQTT connection no longer holds the app's client id.
+     * ends, so that a previous test's MQTT connection no longer holds the app's client id. The
+     * app's activities end with it: a late answer to a previous test's main screen, which is
+     * never destroyed, then neither reconnects the MQTT client of its ended subscription service
+     * nor updates that screen from a later test's database.
      */
     public static void stopAppServices() {
+        if (appActivities != null)
+            for (Stage stage : Stage.values())
+                DeviceActivityShadow.ended.addAll(appActivities.getActivitiesInStage(stage));
         for (Service service : runningServices) {
             try {
                 service.onDestroy();
